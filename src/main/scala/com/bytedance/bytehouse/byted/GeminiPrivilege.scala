@@ -4,8 +4,8 @@ import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.HttpUtils
 import com.bytedance.bytehouse.utils.JwtUtils
 import org.apache.logging.log4j.LogManager
-import shaded.bytehouse.com.fasterxml.jackson.core.JsonProcessingException
-import shaded.bytehouse.com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.core.JsonProcessingException
+import com.fasterxml.jackson.databind.ObjectMapper
 
 object GeminiPrivilege {
 

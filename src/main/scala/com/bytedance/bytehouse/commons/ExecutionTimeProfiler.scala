@@ -2,7 +2,7 @@ package com.bytedance.bytehouse.commons
 
 import java.time.Duration
 
-import shaded.bytehouse.com.google.common.base.Stopwatch
+import com.google.common.base.Stopwatch
 
 import scala.collection.mutable
 

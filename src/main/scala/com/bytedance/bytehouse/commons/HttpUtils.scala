@@ -5,7 +5,7 @@ import java.nio.charset.Charset
 import org.apache.hc.client5.http.classic.methods.{HttpGet, HttpPost}
 import org.apache.hc.client5.http.impl.classic.HttpClients
 import org.apache.hc.core5.http.io.entity.{EntityUtils, StringEntity}
-import shaded.bytehouse.com.google.common.base.Charsets
+import com.google.common.base.Charsets
 
 import java.net.URLEncoder
 

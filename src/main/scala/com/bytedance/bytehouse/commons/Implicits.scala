@@ -16,7 +16,7 @@ import DateUtils.epochDaysToSqlDate
 import TemporalUtils._
 import org.apache.hc.core5.net.URIBuilder
 import org.apache.logging.log4j.{LogManager, Logger}
-import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
+import com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext

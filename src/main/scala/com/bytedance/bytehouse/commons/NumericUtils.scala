@@ -2,7 +2,7 @@ package com.bytedance.bytehouse.commons
 
 import java.math.{BigDecimal => JBigDecimal, BigInteger => JBigInt}
 
-import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
+import com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 
 object NumericUtils {
 

@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.commons
 
-import shaded.bytehouse.com.google.common.base.{CaseFormat => GuavaCaseFormat}
+import com.google.common.base.{CaseFormat => GuavaCaseFormat}
 
 import GuavaCaseFormat.{
 

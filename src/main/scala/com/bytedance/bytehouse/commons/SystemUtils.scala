@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.commons
 
-import shaded.bytehouse.org.apache.commons.lang3.{SystemUtils => ACLSystemUtils}
+import org.apache.commons.lang3.{SystemUtils => ACLSystemUtils}
 
 object SystemUtils {
 

@@ -4,7 +4,7 @@ import java.math.BigInteger
 
 import com.bytedance.bytehouse.commons.Implicits._
 import com.bytedance.bytehouse.expr4s.OperatorExpr.Precedences
-import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
+import com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 
 object BuiltinOperators {
 

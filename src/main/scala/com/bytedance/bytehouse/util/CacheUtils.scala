@@ -2,7 +2,7 @@ package com.bytedance.bytehouse.util
 
 import com.bytedance.bytehouse.commons.ChainingOps._
 import org.apache.logging.log4j.LogManager
-import shaded.bytehouse.com.github.benmanes.caffeine.cache._
+import com.github.benmanes.caffeine.cache._
 
 object CacheUtils {
   @transient private lazy val log = LogManager.getLogger(getClass)

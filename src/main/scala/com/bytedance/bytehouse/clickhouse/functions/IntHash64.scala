@@ -3,7 +3,7 @@ package com.bytedance.bytehouse.clickhouse.functions
 import java.math.BigInteger
 
 import com.bytedance.bytehouse.expr4s._
-import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
+import com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 
 object IntHash64 extends FunctionExpr("intHash64") {
 

@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.clickhouse.functions
 
-import shaded.bytehouse.com.google.common.primitives.UnsignedLong
+import com.google.common.primitives.UnsignedLong
 
 class XxHash64(seed: Long, numArgs: Int) extends AbstractXxHash64("xxHash64", seed, numArgs) {
   final override   protected val nullHash: UnsignedLong                 = null

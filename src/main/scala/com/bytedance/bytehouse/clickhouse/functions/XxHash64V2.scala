@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.clickhouse.functions
 
-import shaded.bytehouse.com.google.common.primitives.UnsignedLong
+import com.google.common.primitives.UnsignedLong
 
 sealed class XxHash64V2(seed: Long, numArgs: Int)
   extends AbstractXxHash64(name = "xxHash64V2", seed, numArgs) {

@@ -5,7 +5,7 @@ import com.bytedance.bytehouse.flink.sdk.FlinkMetaAdapter._
 import com.bytedance.bytehouse.flink.configuration.FlinkEngineConfigMixins._
 import org.apache.flink.streaming.api.environment.ExecutionCheckpointingOptions
 import org.apache.flink.table.api.config.{ExecutionConfigOptions, TableConfigOptions}
-import shaded.bytehouse.com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
  * Flink job settings read from JSON; each group's keys are translated through the matching adapter

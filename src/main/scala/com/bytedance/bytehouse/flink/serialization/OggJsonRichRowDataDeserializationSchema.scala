@@ -5,7 +5,7 @@ import scala.util.{Failure, Success}
 
 import java.nio.charset.StandardCharsets
 
-import shaded.bytehouse.com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.bytedance.bytehouse.commons.JsonUtils.Implicits.Unmarshallable
 import com.bytedance.bytehouse.flink.table.data.RichRowData
 import com.bytedance.bytehouse.table.QualifiedTableName

@@ -2,7 +2,7 @@ package com.bytedance.bytehouse.flink.table
 
 import org.apache.flink.table.api.DataTypes
 import org.apache.flink.table.functions.BuiltInFunctionDefinitions.{CURRENT_DATE, CURRENT_TIME, CURRENT_TIMESTAMP}
-import shaded.bytehouse.com.google.common.base.CaseFormat.{LOWER_CAMEL, UPPER_UNDERSCORE}
+import com.google.common.base.CaseFormat.{LOWER_CAMEL, UPPER_UNDERSCORE}
 
 import com.bytedance.bytehouse.commons.Implicits.RegexOps
 import com.bytedance.bytehouse.commons.StringCaseFormatUtils

@@ -22,7 +22,7 @@ import org.apache.flink.metrics.MetricGroup
 import org.apache.flink.table.data.RowData
 import org.apache.flink.table.types.logical.RowType
 import org.apache.flink.table.types.DataType
-import shaded.bytehouse.com.google.common.base.Stopwatch
+import com.google.common.base.Stopwatch
 
 import java.io.Flushable
 import scala.util.{Failure, Success, Try}

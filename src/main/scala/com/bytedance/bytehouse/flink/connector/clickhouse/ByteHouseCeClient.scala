@@ -26,7 +26,7 @@ import org.apache.logging.log4j.{LogManager, Logger}
 import java.sql.ResultSet
 import java.util
 import scala.collection.JavaConverters._
-import shaded.bytehouse.com.github.benmanes.caffeine.cache.LoadingCache
+import com.github.benmanes.caffeine.cache.LoadingCache
 
 @SerialVersionUID(1L)
 final class ByteHouseCeClient(config: ClickHouseConfig)

@@ -24,7 +24,7 @@ import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.concurrent.duration.{Duration, _}
 import scala.util.control.NonFatal
-import shaded.bytehouse.com.codahale.metrics.{MetricRegistry, SlidingTimeWindowArrayReservoir, Timer}
+import com.codahale.metrics.{MetricRegistry, SlidingTimeWindowArrayReservoir, Timer}
 
 final class ClickHouseAsyncBatchLookupReader(
   keyRowRowConverter: RowRowConverter,

@@ -8,7 +8,7 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.AbstractClickH
 import com.bytedance.bytehouse.flink.connector.jdbc.JdbcRowDataLookupOperationHandler
 import org.apache.flink.table.data.RowData
 import org.apache.logging.log4j.LogManager
-import shaded.bytehouse.com.google.common.base.Stopwatch
+import com.google.common.base.Stopwatch
 
 final class ClickHouseLookupReader(newLookupHandler: () => JdbcRowDataLookupOperationHandler)
                                   (implicit metrics: Option[AbstractClickHouseLookupMetrics])

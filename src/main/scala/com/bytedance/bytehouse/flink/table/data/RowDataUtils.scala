@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.flink.table.data
 
-import shaded.bytehouse.net.openhft.hashing.LongHashFunction
+import net.openhft.hashing.LongHashFunction
 import org.apache.flink.table.api.DataTypes.{FIELD, ROW}
 import org.apache.flink.table.data.conversion.RowRowConverter
 import org.apache.flink.table.data.{GenericRowData, RowData}
