@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.cnch
 
-import com.bytedance.bytehouse.clickhouse.ClickHouseConstants
+import com.bytedance.bytehouse.ByteHouseConstants
 
 object CnchConstants {
   final val CnchJdbcScheme = "bytehouse"
@@ -38,7 +38,7 @@ object CnchConstants {
    */
   object GatewayV2 {
     final val ShowTablesResultField: String = "name"
-    final val DescribeTableResultField = ClickHouseConstants.DescribeTableResultField
+    final val DescribeTableResultField = ByteHouseConstants.DescribeTableResultField
     final val ShowCreateTableResultField = "statement"
   }
 

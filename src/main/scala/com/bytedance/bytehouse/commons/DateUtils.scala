@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.commons
 
-import com.bytedance.bytehouse.clickhouse.ClickHouseConstants.{
+import com.bytedance.bytehouse.ByteHouseConstants.{
   Date32Max,
   Date32Min
 }

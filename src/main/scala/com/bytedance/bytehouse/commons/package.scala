@@ -11,6 +11,9 @@ import scala.util.Random
 
 package object commons {
 
+  /** The standard library's Using (resource and Releasable) */
+  val Using: scala.util.Using.type = scala.util.Using
+
   implicit class StringOps(private val str: String) extends AnyVal {
     def isNumeric: Boolean = {
       scala.util.Try(str.toDouble).isSuccess
@@ -166,7 +169,7 @@ package object commons {
   }
 
   implicit class DurationOps(private val duration: Duration) extends AnyVal {
-    def asJava: java.time.Duration = if (duration.isFinite()) {
+    def asJava: java.time.Duration = if (duration.isFinite) {
       java.time.Duration.ofMillis(duration.toMillis)
     } else {
       throw new IllegalArgumentException(s"Only finite Duration of Scala can be converted to Java: [Actual] $duration")

@@ -1,7 +1,7 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import com.bytedance.bytehouse.ce._
-import com.bytedance.bytehouse.clickhouse.ClickHouseConstants.DescribeTableResultField
+import com.bytedance.bytehouse.ByteHouseConstants.DescribeTableResultField
 import com.bytedance.bytehouse.clickhouse.sql.ColumnPosition
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils._

@@ -5,7 +5,8 @@ import java.util.concurrent.ConcurrentHashMap
 import scala.collection.immutable.ListMap
 
 import com.bytedance.bytehouse.jdbc.JdbcOpsUtils._
-import com.bytedance.bytehouse.clickhouse.{ClickHouseConstants, ClickHouseTable}
+import com.bytedance.bytehouse.ByteHouseConstants
+import com.bytedance.bytehouse.clickhouse.ClickHouseTable
 import com.bytedance.bytehouse.clickhouse.ClickHouseTable.ClickHouseTableType
 import com.bytedance.bytehouse.flink.table.catalog.Implicits._
 import com.bytedance.bytehouse.commons.ChainingOps._
@@ -24,7 +25,7 @@ abstract class ClickHouseTableCache extends JdbcStatementOctopus.JdbcStatementOc
 
   private val tableCache = new ConcurrentHashMap[QualifiedTableName, ClickHouseTable]
   private val tableInfoCache = new ConcurrentHashMap[QualifiedTableName, TableInformation]
-  def tableSchemaFields: (String, String) = ClickHouseConstants.DescribeTableResultField
+  def tableSchemaFields: (String, String) = ByteHouseConstants.DescribeTableResultField
 
   /**
    * A miss runs a JDBC query to load the table. Later lookups read the cache until evict is
