@@ -73,7 +73,7 @@ abstract class JdbcOctopus[A <: AnyRef, +T <: java.sql.Driver](
       // Up to 10 attempts, 2 seconds apart; the delay stays fixed after a success.
       RetryUtils.retry(retryJdbcConnectionDelay, maxAttemptRetryJdbcConnection, resetDelayOnSuccess = false) { () =>
         log.atLevel(jdbcLogLevel).log("Attempting to establish new JDBC connection...")
-        DriverManager.getConnection(jdbcUrl, properties.stringifyValues.asJava) tap { conn =>
+        driverClassTag.runtimeClass.getDeclaredConstructor().newInstance().asInstanceOf[T].connect(jdbcUrl, properties.stringifyValues.asJava) tap { conn =>
           log.info(s"Successfully established JDBC connection '$jdbcUrl'")
           // The SETs run inside the attempt, so a failing SET throws out of it like a failed
           // connect.

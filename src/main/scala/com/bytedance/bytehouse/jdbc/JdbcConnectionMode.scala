@@ -1,0 +1,4 @@
+package com.bytedance.bytehouse.jdbc
+
+/** Marks how a client connects through JDBC. */
+trait JdbcConnectionMode
