@@ -20,16 +20,14 @@ object JsonUtils {
 
   def toJson(x: Any): String = mapper.writeValueAsString(x)
 
-  def fromJson[T: ClassTag](json: String): Try[T] =
-    Try(mapper.readValue(json, classTag[T].runtimeClass.asInstanceOf[Class[T]]))
-
   object Implicits {
     implicit class Marshallable[T](private val x: T) extends AnyVal {
       def toJson: String = JsonUtils.toJson(x)
     }
 
     implicit class Unmarshallable(private val json: String) extends AnyVal {
-      def unmarshalledAs[T: ClassTag]: Try[T] = fromJson[T](json)
+      def unmarshalledAs[T: ClassTag]: Try[T] =
+        Try(mapper.readValue(json, classTag[T].runtimeClass.asInstanceOf[Class[T]]))
     }
   }
 }

@@ -16,7 +16,7 @@ object Preconditions {
   }
 
   def checkArgument[T](x: T, p: T => Boolean): T = {
-    if (!p(checkNotNull(x))) throw new IllegalArgumentException(s"Invalid argument: $x")
+    if (!p(x)) throw new IllegalArgumentException(s"Invalid argument: $x")
     x
   }
 }
