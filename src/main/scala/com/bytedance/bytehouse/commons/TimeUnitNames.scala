@@ -72,7 +72,7 @@ object TimeUnitNames {
   }
 
   case object Seconds extends TimeUnitNames("second", "secs", "sec", "seconds", "s") {
-    override val timeUnit: TimeUnit = TimeUnit.MILLISECONDS
+    override val timeUnit: TimeUnit = TimeUnit.SECONDS
   }
 
   case object Milliseconds extends TimeUnitNames("millisecond", "millis", "milli", "milliseconds", "ms") {
