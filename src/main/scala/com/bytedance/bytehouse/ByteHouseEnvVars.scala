@@ -48,6 +48,7 @@ object ByteHouseEnvVars {
   lazy val envGatewayUser = new EnvVar("GATEWAY_USER")
   lazy val envGatewayWarehouse = new EnvVar("GATEWAY_WAREHOUSE")
   lazy val envJdbcPassword = new EnvVar("JDBC_PASSWORD")
+  lazy val envJwtToken = new EnvVar("JWT_TOKEN")
   lazy val envMaxPartitions = new EnvVar("MAX_PARTITIONS")
   lazy val envPreloadChecksums = new EnvVar("PRELOAD_CHECKSUMS")
   lazy val envPwPath = new EnvVar("PW_PATH")
