@@ -249,7 +249,7 @@ final class Expr(
     // Pops come out last-argument-first, and reverse restores call order. With [a, b, c] and two
     // args, the pops give c, b and the function gets (b, c).
     val args = (1 to func.numArgs).map(_ => output.pop()).reverse
-    output.push(func.applyToAny(args))
+    output.push(func.applyToAny(args: _*))
   }
 }
 

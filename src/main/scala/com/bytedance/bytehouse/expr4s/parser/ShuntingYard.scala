@@ -75,7 +75,7 @@ object ShuntingYard {
         )
     }
 
-    output
+    output.toList
   }
 
   private def processNumber(token: Number)(implicit output: ListBuffer[Token]): Unit =

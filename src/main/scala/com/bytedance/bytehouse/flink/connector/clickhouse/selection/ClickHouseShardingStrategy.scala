@@ -107,6 +107,6 @@ object ClickHouseShardingStrategy extends Serializable {
     override def select(rowData: RowData): Try[Int] = Try {
       expr.setVariables(for (i <- 0 until numKeyFields)
         yield keyFieldNames(i) -> keyFieldGetters(i).getFieldOrNull(rowData).asInstanceOf[Any]).eval()
-    }.map(hashCode => mod64.applyToAny_2(hashCode))
+    }.map(hashCode => mod64.applyToAny(hashCode))
   }
 }
