@@ -43,7 +43,7 @@ object CollapsingMergeTreeSqlUtils {
     // 2 give (a, s, b). An index past the end appends.
     originalFields.patch(
       from = index - 1,
-      patch = Array(columnName),
+      other = Array(columnName),
       replaced = 0
     )
 

@@ -66,7 +66,7 @@ object CnchSqlUtils extends SqlUtilsBase {
       MaxThreadsForCnchDump(settingsArgs.maxThreadsForCnchDump),
       VirtualWarehouse(settingsArgs.virtualWarehouse),
       if (settingsArgs.preloadChecksums == 1) PreloadChecksumsAndPrimaryIndexCache.Enable
-      else PreloadChecksumsAndPrimaryIndexCache.Enable,
+      else PreloadChecksumsAndPrimaryIndexCache.Disable,
     )
       .toClause
 

@@ -5,7 +5,6 @@ import scala.concurrent.Future
 import com.bytedance.bytehouse.commons.Implicits._
 import com.bytedance.bytehouse.commons.atomic.Atomic
 import com.bytedance.bytehouse.table.TableHandler.TableStatus
-import com.bytedance.bytehouse.table.TableHandler.TableStatus._
 import org.apache.logging.log4j.LogManager
 
 abstract class TableHandler[T](
@@ -13,6 +12,8 @@ abstract class TableHandler[T](
                                 val tableName: String,
                                 val opHandler: T
                               ) {
+  import TableStatus._
+
   /**
    * Status cycles Initial -> Active(id) -> Committing(id) -> Archived(id), and clear() returns
    * Archived to Initial.
