@@ -77,7 +77,7 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
 
   /** The value of the table setting `enable_unique_partial_update` in a table DDL, if set. */
   def capturePartialUpdateMode(ddl: String): Option[Int] =
-    s"""\\b${EnableUniquePartialUpdate.key}\\s*=\\s*'?(\\d+)""".r
+    s"""\\b${EnableUniquePartialUpdate.key}\\s*=\\s*(\\d+)""".r
       .findFirstMatchIn(localDdlInfo(ddl).allClauses)
       .map(_.group(1).toInt)
 

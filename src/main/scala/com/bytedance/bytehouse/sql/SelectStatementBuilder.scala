@@ -37,7 +37,6 @@ final class SelectStatementBuilder extends Builder0[String] {
   def settings(payload: String): this.type = { settingsPayload = payload; this }
 
   override def build(): String = {
-    require(source != null, "No table to select from")
     Seq(s"SELECT $selected FROM $source", whereClause.toClause, if (settingsPayload.nonBlank) s"SETTINGS $settingsPayload" else "")
       .filter(_.nonEmpty)
       .mkString(" ")
