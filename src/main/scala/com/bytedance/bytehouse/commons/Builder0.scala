@@ -1,8 +1,8 @@
 package com.bytedance.bytehouse.commons
 
 /**
- * Produces a T with no arguments; build takes no parentheses.
+ * Produces a T with no arguments.
  */
-trait Builder0[T] {
-  def build: T
+trait Builder0[+T] {
+  def build(): T
 }

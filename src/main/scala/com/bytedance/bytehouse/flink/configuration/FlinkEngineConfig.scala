@@ -20,6 +20,7 @@ final case class FlinkEngineConfig(
     isOperatorChained: Boolean = true
 ) extends FlinkExecutionEnvironmentConfigMixin
     with FlinkCheckpointingConfigMixin {
+  import FlinkEngineConfig._
 
   /**
    * A property key missing from this adapter is not translated, so a new mapping must also be

@@ -118,6 +118,8 @@ case class OggJsonRichRowDataDeserializationSchema(
               qualifiedTableName,
               jsonDeserializerMapping(sourceQualifiedTable))
           }
+          // A table mapped to null is ignored.
+          case Some(null) =>
           // With ignoreUnknownTable set, messages for unmapped tables are dropped.
           case None => {
             if (!ignoreUnknownTable) {

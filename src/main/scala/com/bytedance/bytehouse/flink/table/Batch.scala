@@ -53,8 +53,8 @@ final class RichBatch[+A](records: Traversable[A], providedLabel: Option[String]
   def getQueryId: String = queryId()
 
   def richFilter(p: A => Boolean): RichBatch[A] = {
-    val processedRecords = super.records.filter(p)
-    if (processedRecords.size == super.records.size) {
+    val processedRecords = this.records.filter(p)
+    if (processedRecords.size == this.records.size) {
       this
     } else {
       // Nothing removed returns this batch with its label and query id; otherwise the new batch

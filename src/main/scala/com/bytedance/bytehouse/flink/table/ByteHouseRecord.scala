@@ -130,7 +130,7 @@ final case class ByteHouseRecord(
   def toJson: String = {
     // Works on a copy so the caller's fields map is never changed; the delete flag goes in after
     // the fields, so it replaces any field already named "_delete_flag_".
-    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields); toMarshallableValue(combined); combined.putAll(entryDeleteFlag); JsonUtils.toJson(combined)
+    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields); combined.putAll(entryDeleteFlag); JsonUtils.toJson(toMarshallableValue(combined))
   }
 
   // recursively converts maps, arrays and collections into Scala maps and arrays

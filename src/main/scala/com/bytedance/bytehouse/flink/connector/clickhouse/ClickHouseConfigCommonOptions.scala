@@ -32,7 +32,7 @@ trait ClickHouseConfigCommonOptions[+T <: ClickHouseConfigLike]
 
   val filterCondition: ConfigOption[String] = stringOption("filter-condition", None, Some("Filter condition for reading from ClickHouse table"))
 
-  val autoInferenceEnable: ConfigOption[Boolean] = booleanOption(
+  val autoInferenceEnable: ConfigOption[java.lang.Boolean] = booleanOption(
     "auto-inference.enable",
     Some(DefaultAutoInferenceEnable),
     Some("enable automatic inference for ClickHouse table")
@@ -109,20 +109,20 @@ trait ClickHouseConfigCommonOptions[+T <: ClickHouseConfigLike]
     Some("the maximum parallelism of flushing data into ClickHouse")
   )
 
-  val maxRowsPerSecond: ConfigOption[Long] = longOption(
+  val maxRowsPerSecond: ConfigOption[java.lang.Long] = longOption(
     "max-rows-per-second",
     None,
     Some("the maximum number of rows that can be ingested per second. " +
       "If set to a non-positive value, the rate limit is disabled.")
   )
 
-  val logQueries: ConfigOption[Boolean] = booleanOption(
+  val logQueries: ConfigOption[java.lang.Boolean] = booleanOption(
     "clickhouse.query.enable-log",
     Some(DefaultLogQueries),
     Some("enable server logging for ByteHouse queries")
   )
 
-  val logInvalidFieldValue: ConfigOption[Boolean] = booleanOption(
+  val logInvalidFieldValue: ConfigOption[java.lang.Boolean] = booleanOption(
     "sink.enable-log-invalid-field-value",
     Some(DefaultLogInvalidFieldValue),
     Some("enable logging for invalid field value if detected")

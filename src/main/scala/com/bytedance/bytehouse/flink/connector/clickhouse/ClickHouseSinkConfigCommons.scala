@@ -35,7 +35,7 @@ trait ClickHouseSinkConfigCommonOptions extends ConfigOptionsLike {
       description = Some("Sink Connector Modes (Lower-Case is acceptable): insert | delete-only | upsert (INSERT+UPDATE_AFTER+DELETE) | upsert-no-delete (INSERT+UPDATE_AFTER) | upsert-all-no-delete (INSERT+UPDATE_BEFORE+UPDATE_AFTER) | upsert-all (ALL RowKind)")
     )
 
-  val isUpsert: ConfigOption[Boolean] = ConfigOptionUtils
+  val isUpsert: ConfigOption[java.lang.Boolean] = ConfigOptionUtils
     .booleanOption(
       key = "sink.enable-upsert",
       defaultValue = Some(ClickHouseSinkConfigCommonDefaults.DefaultIsUpsert),
@@ -53,7 +53,7 @@ trait ClickHouseSinkConfigCommonOptions extends ConfigOptionsLike {
       description = Some("additional column names to be appended to the existing update-columns list used in partial-upsert.")
     )
 
-  val isPartialUpsertIgnoreNull: ConfigOption[Boolean] = ConfigOptionUtils
+  val isPartialUpsertIgnoreNull: ConfigOption[java.lang.Boolean] = ConfigOptionUtils
     .booleanOption(
       key = "sink.partial-upsert-ignore-null",
       defaultValue = Some(ClickHouseSinkConfigCommonDefaults.DefaultIsPartialUpsertIgnoreNull),
@@ -76,14 +76,14 @@ trait ClickHouseSinkConfigCommonOptions extends ConfigOptionsLike {
           |* proactive-throw: Validation occurs at the first flush attempt and an exception is thrown on invalid data.""".stripMargin)
     )
 
-  val logRecordsIn: ConfigOption[Boolean] = ConfigOptionUtils
+  val logRecordsIn: ConfigOption[java.lang.Boolean] = ConfigOptionUtils
     .booleanOption(
       key = "sink.log-records-in",
       defaultValue = Some(ClickHouseSinkConfigCommonDefaults.DefaultLogRecordsIn),
       description = Some("Enable logging of records ingested by the sink.")
     )
 
-  val logRecordsOut: ConfigOption[Boolean] = ConfigOptionUtils
+  val logRecordsOut: ConfigOption[java.lang.Boolean] = ConfigOptionUtils
     .booleanOption(
       key = "sink.log-records-out",
       defaultValue = Some(ClickHouseSinkConfigCommonDefaults.DefaultLogRecordsOut),

@@ -1,6 +1,7 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import com.bytedance.bytehouse.flink.configuration.ConfigOptionUtils._
+import com.bytedance.bytehouse.flink.configuration.ConfigOptionsLike
 
 import org.apache.flink.configuration.ConfigOption
 

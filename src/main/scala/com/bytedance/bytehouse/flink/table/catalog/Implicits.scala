@@ -23,7 +23,7 @@ object Implicits {
     def toBasicTableSchema(adapter: DataTypeAdapter[DataType, String]): BasicTableSchema =
       schema.getColumns.asScala
         .map(col => col.getName -> adapter.adapt(col.getDataType))
-        .pipe(cols => BasicTableSchema(cols: _*))
+        .pipe(cols => BasicTableSchema(cols.toSeq: _*))
 
   }
 

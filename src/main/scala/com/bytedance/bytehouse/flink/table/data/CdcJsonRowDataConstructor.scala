@@ -3,7 +3,7 @@ package com.bytedance.bytehouse.flink.table.data
 import com.bytedance.bytehouse.commons.Base64Utils
 import com.bytedance.bytehouse.flink.table.cdc.CdcJsonEventLike
 import io.circe.Json
-import org.apache.flink.table.data.{ArrayData, GenericRowData, MapData}
+import org.apache.flink.table.data.{ArrayData, GenericRowData, MapData, StringData}
 import org.apache.flink.table.types.logical.{LogicalType, LogicalTypeRoot, RowType}
 
 /** A [[CdcJsonEventLike]] to [[GenericRowData]] constructor.
@@ -63,8 +63,8 @@ abstract class CdcJsonRowDataConstructor[-T <: CdcJsonEventLike](rowType: RowTyp
    */
   override final protected def constructMapKey(keyType: LogicalType)(x: String): AnyRef =
     keyType.getTypeRoot match {
-      case LogicalTypeRoot.VARCHAR => x
-      case LogicalTypeRoot.CHAR    => x
+      case LogicalTypeRoot.VARCHAR => StringData.fromString(x)
+      case LogicalTypeRoot.CHAR    => StringData.fromString(x)
       case LogicalTypeRoot.BIGINT  => x.toLong: java.lang.Long
       case LogicalTypeRoot.INTEGER => x.toInt: Integer
       case LogicalTypeRoot.SMALLINT => x.toShort: java.lang.Short

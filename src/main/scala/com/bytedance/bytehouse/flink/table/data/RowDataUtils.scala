@@ -6,7 +6,8 @@ import org.apache.flink.table.data.conversion.RowRowConverter
 import org.apache.flink.table.data.{GenericRowData, RowData}
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.LogicalTypeRoot._
-import org.apache.flink.table.types.logical.{DecimalType, LogicalType, TimestampType}
+import org.apache.flink.table.types.logical.{DecimalType, LogicalType}
+import org.apache.flink.table.types.logical.utils.LogicalTypeChecks
 import com.bytedance.bytehouse.flink.table.util.RowFieldGetter
 
 object RowDataUtils {
@@ -86,8 +87,7 @@ object RowDataUtils {
       // Flink stores these types internally as an int.
       case TIME_WITHOUT_TIME_ZONE | INTERVAL_YEAR_MONTH => row: RowData => RowFieldGetter.getInt(row, i)
       case TIMESTAMP_WITHOUT_TIME_ZONE | TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
-        val typeInfo = fieldType.asInstanceOf[TimestampType]
-        val precision = typeInfo.getPrecision
+        val precision = LogicalTypeChecks.getPrecision(fieldType)
         row: RowData => RowFieldGetter.getTimestamp(row, i, precision)
       case ARRAY => row: RowData => row.getArray(i)
       case MAP => row: RowData => row.getMap(i)

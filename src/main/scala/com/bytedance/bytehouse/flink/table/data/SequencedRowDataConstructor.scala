@@ -55,7 +55,7 @@ final class SequencedRowDataConstructor(rowType: RowType)
 
   def constructUpdate(
     data: Seq[_ <: AnyRef]
-  ): Array[GenericRowData] = super.construct(data.asJava)
+  ): Array[GenericRowData] = constructUpdate(data.asJava)
 
   def constructInsert(
     data: Seq[_ <: Object]

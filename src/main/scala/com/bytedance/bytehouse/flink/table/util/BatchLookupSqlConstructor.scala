@@ -10,6 +10,7 @@ import org.apache.flink.table.data.RowData
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.LogicalTypeRoot._
 import org.apache.flink.table.types.logical.{DecimalType, LogicalType, TimestampType}
+import org.apache.flink.table.types.logical.utils.LogicalTypeChecks
 
 final class BatchLookupSqlConstructor(batchStrategy: LookupBatchStrategy,
                                       dbName: String,
@@ -166,8 +167,7 @@ final class BatchLookupSqlConstructor(batchStrategy: LookupBatchStrategy,
     case DATE =>
       getDate
     case TIMESTAMP_WITH_TIME_ZONE | TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
-      val typeInfo = dataType.asInstanceOf[TimestampType]
-      val precision = typeInfo.getPrecision
+      val precision = LogicalTypeChecks.getPrecision(dataType)
       getTimestampWithLocalTimeZone(precision)
     case TIMESTAMP_WITHOUT_TIME_ZONE =>
       val typeInfo = dataType.asInstanceOf[TimestampType]
@@ -196,7 +196,7 @@ final class BatchLookupSqlConstructor(batchStrategy: LookupBatchStrategy,
     RowFieldGetter.getShort(rowData, i).toString
 
   private def getByte(rowData: RowData, i: Int) =
-    RowFieldGetter.getShort(rowData, i).toString
+    RowFieldGetter.getByte(rowData, i).toString
 
   private def getDouble(rowData: RowData, i: Int) =
     RowFieldGetter.getDouble(rowData, i).toString

@@ -52,7 +52,7 @@ trait MetricsConfigOptionsLike {
    * This default of true repeats DefaultLogMetricsWhenIdle, so changing one means changing the
    * other.
    */
-  val metricsLogWhenIdle: ConfigOption[Boolean] = booleanOption(
+  val metricsLogWhenIdle: ConfigOption[java.lang.Boolean] = booleanOption(
     "metrics.log-when-idle",
     Some(true),
     Some("If disabled, you will not see flush metrics if there are no new incoming data. It is recommended to set this to false if the user want to reduce log pollution, especially in instances when the table is not writing most of the time.")

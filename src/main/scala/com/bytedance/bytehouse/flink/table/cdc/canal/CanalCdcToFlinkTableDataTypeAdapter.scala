@@ -19,7 +19,6 @@ object CanalCdcToFlinkTableDataTypeAdapter
     fromType.trim match {
       case StringPattern() => DataTypes.STRING()
       case TextPattern() => DataTypes.STRING().nullable()
-      case BlobPattern() => DataTypes.STRING()
       case VarCharPattern(n) => DataTypes.VARCHAR(n.toPositiveInt)
       case FixedStringPattern(n) => DataTypes.CHAR(n.toPositiveInt)
       case BlobPattern() => DataTypes.VARBINARY(Integer.MAX_VALUE)

@@ -25,7 +25,7 @@ abstract class AbstractPartitionedBatchSplitEnumeratorState[P <: Serializable, S
   // the head partition is the current one, the rest wait in the queue
   private val remainingPartitions = mutable.Queue.empty[P].tap { queue =>
     // The guard is needed because tail throws on an empty Seq.
-    if (allPartitions.nonEmpty) queue.enqueue(allPartitions.tail: _*)
+    if (allPartitions.nonEmpty) queue ++= allPartitions.tail
   }
 
   private val currentStartOffset = Atomic(currentPartition().initOffset)

@@ -17,7 +17,7 @@ trait SplitEnumeratorStateLike[S <: SourceSplit] {
 
   final def addSplitBack(splits: JList[S]): Unit = {
     log.info(s"Add ${splits.size()} split(s) back to split enumerator for reassignment after failover")
-    splitsToReassign.enqueue(splits.asScala: _*)
+    splitsToReassign ++= splits.asScala
   }
 
   // splits handed back for reassignment are served before new ones
