@@ -31,6 +31,7 @@ abstract class AbstractClickHouseTableFactory(protected val configOptions: Click
       configOptions.jdbcQueryTimeout,
       configOptions.jdbcMaxRetryBackoff,
       configOptions.jdbcCustomSettings,
+      configOptions.jdbcLogLevel,
       configOptions.filterCondition,
       configOptions.scanMaxSplitSize,
       configOptions.lookupAsyncScaleFactor,

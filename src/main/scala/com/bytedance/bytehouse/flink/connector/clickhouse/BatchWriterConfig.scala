@@ -1,5 +1,8 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
+import com.bytedance.bytehouse.flink.configuration.ConfigOptionUtils.{booleanOption, durationOption, intOption}
+import org.apache.flink.configuration.ConfigOption
+
 import scala.concurrent.duration._
 import scala.language.postfixOps
 
@@ -42,4 +45,39 @@ trait BatchWriterConfigLike {
 
   val isCheckpointDrainBuffer: Boolean
 
+}
+
+trait BatchWriterConfigOptionsLike {
+  import BatchWriterConfigDefaults._
+
+  val flushInterval: ConfigOption[java.time.Duration] = durationOption(
+    "sink.flush.interval",
+    Some(DefaultFlushInterval),
+    Some("the maximum interval between two flushes of buffered records")
+  )
+
+  val flushBatchSize: ConfigOption[Integer] = intOption(
+    "sink.flush.batch-size",
+    Some(DefaultFlushBatchSize),
+    Some("the maximum number of records flushed in one batch")
+  )
+
+  val flushQueueCapacity: ConfigOption[Integer] = intOption(
+    "sink.flush.queue-capacity",
+    Some(DefaultFlushQueueCapacity),
+    Some("the maximum number of batches waiting to be flushed per shard")
+  )
+
+  val flushMaxRetries: ConfigOption[Integer] = intOption(
+    "sink.flush.max-retries",
+    Some(DefaultFlushMaxRetries),
+    Some("the maximum number of retries of a failed flush")
+  )
+
+  val isCheckpointDrainBuffer: ConfigOption[java.lang.Boolean] = booleanOption(
+    "sink.checkpoint.drain-buffer",
+    Some(DefaultIsCheckpointDrainBuffer),
+    Some("If enabled, a checkpoint waits until the buffered records are flushed; " +
+      "otherwise the pending batches are kept in the checkpoint state.")
+  )
 }

@@ -323,8 +323,8 @@ object ByteHouseCeClient extends Serializable {
                        clusterName: String): ByteHouseCeClient = {
     ClickHouseConfig(
       shardDiscoveryKind = ByteHouseCeGateway.name,
-      geminiHost = Some(host),
-      geminiPort = Some(port),
+      gatewayHost = Some(host),
+      gatewayPort = Some(port),
       username = Some(username),
       password = Some(password),
       clusterName = clusterName,
@@ -348,8 +348,8 @@ object ByteHouseCeClient extends Serializable {
                      ): ByteHouseCeClient = {
     ClickHouseConfig(
       shardDiscoveryKind = DoradoApiClusters.name,
-      geminiHost = Some(geminiHost),
-      geminiPort = Some(geminiPort),
+      gatewayHost = Some(geminiHost),
+      gatewayPort = Some(geminiPort),
       shardDiscoveryServiceHost = shardDiscoveryServiceHost,
       shardDiscoveryServicePort = shardDiscoveryServicePort,
       api = api,
@@ -360,7 +360,7 @@ object ByteHouseCeClient extends Serializable {
   }
 
   /**
-   * Same as createForSystemClusters, but also sets apiAcctId for ByteHouseCeApiClusters discovery.
+   * Same as createForSystemClusters, but also sets apiAccountId for ByteHouseCeApiClusters discovery.
    */
   def createForApiClusters(apiAcctId: String,
                            host: String,
@@ -372,7 +372,7 @@ object ByteHouseCeClient extends Serializable {
       shardDiscoveryKind = ByteHouseCeApiClusters.name,
       shardDiscoveryServiceHost = host,
       shardDiscoveryServicePort = port,
-      apiAcctId = Some(apiAcctId),
+      apiAccountId = Some(apiAcctId),
       username = Some(username),
       password = Some(password),
       clusterName = clusterName,

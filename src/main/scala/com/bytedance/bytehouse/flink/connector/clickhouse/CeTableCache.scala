@@ -14,5 +14,5 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
                                                      tableName: String): JdbcStatementOctopus[T] =
      // The copy swaps in dbName and tableName, so the statement targets that table while the
      // cached config stays unchanged.
-     ClickHouseUtils.getServerJdbcStatement(None, config.copy(database = dbName, table = tableName))
+     ClickHouseUtils.getServerJdbcStatement(None, config.copy(database = dbName, tableName = tableName))
  }

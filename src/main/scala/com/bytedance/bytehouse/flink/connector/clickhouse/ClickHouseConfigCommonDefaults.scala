@@ -1,7 +1,9 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
+import com.bytedance.bytehouse.ByteHouseConstants
 import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.MetricsConfigDefaults
 import com.bytedance.bytehouse.flink.connector.clickhouse.selection.ClickHouseShardingStrategy
+import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardDiscoveryKind
 import com.bytedance.bytehouse.flink.connector.jdbc.JdbcConfigDefaults
 
 trait ClickHouseConfigCommonDefaults extends JdbcConfigDefaults
@@ -21,6 +23,12 @@ trait ClickHouseConfigCommonDefaults extends JdbcConfigDefaults
   final val DefaultAutoInferenceEnable = false
 
   final val DefaultLogInvalidFieldValue = true
+
+  final val DefaultShardDiscoveryKind: String = ClickHouseShardDiscoveryKind.SystemClusters.name
+
+  final val DefaultShardDiscoveryServicePort: Int = ByteHouseConstants.ClickHouseHttpPort
+
+  final val DefaultLocalTableSuffix = "_local"
 }
 
 /**

@@ -48,7 +48,7 @@ final class ClickHouseMultiSinkFunction[IN](
 
   // Same config, pointed at the given table
   private def createConfigCopy(qualifiedTableName: QualifiedTableName): ClickHouseConfig = {
-    config.copy(dbName = qualifiedTableName.dbName, tableName = qualifiedTableName.tableName)
+    config.copy(database = qualifiedTableName.dbName, tableName = qualifiedTableName.tableName)
   }
 
 }

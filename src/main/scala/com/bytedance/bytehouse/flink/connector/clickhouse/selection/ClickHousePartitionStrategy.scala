@@ -18,10 +18,10 @@ object ClickHousePartitionStrategy extends Serializable {
   final case class FieldPartitioning(keyFieldGetters: Array[RowData.FieldGetter]) extends ClickHousePartitionStrategy
   {
     /**
-     * Yields the raw key values as an array; a getter failure becomes a Failure instead of
-     * throwing.
+     * Yields the raw key values as a Seq, which compares by value, so rows with equal keys share a
+     * partition; a getter failure becomes a Failure instead of throwing.
      */
-    override def select(row: RowData): Try[Any] = Try(keyFieldGetters.map(_.getFieldOrNull(row)))
+    override def select(row: RowData): Try[Any] = Try(keyFieldGetters.map(_.getFieldOrNull(row)).toSeq)
   }
 
   final case class ExpressionHashPartitioning(

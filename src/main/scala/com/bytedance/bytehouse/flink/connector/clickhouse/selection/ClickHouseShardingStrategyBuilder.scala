@@ -1,5 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse.selection
 
+import com.bytedance.bytehouse.ce.CeDistributedTableDdlInfo
 import com.bytedance.bytehouse.flink.table.TableUtils.tokenizeColumnNames
 import org.apache.flink.table.types.DataType
 import org.apache.logging.log4j.LogManager
@@ -12,7 +13,8 @@ final class ClickHouseShardingStrategyBuilder(
   private val fieldNames: Array[String] = Array.empty,
   private val fieldTypes: Array[DataType] = Array.empty,
   private val shardingKeyFieldNames: Array[String] = Array.empty,
-  private val shardingExpression: Option[String] = None)
+  private val shardingExpression: Option[String] = None,
+  private val tableDdl: Option[() => String] = None)
     extends ClickHouseSelectionStrategyBuilder[ClickHouseShardingStrategy](
       fieldNames,
       fieldTypes,
@@ -26,14 +28,16 @@ final class ClickHouseShardingStrategyBuilder(
     fieldNames: Array[String] = this.fieldNames,
     fieldTypes: Array[DataType] = this.fieldTypes,
     shardingKeyFieldNames: Array[String] = this.shardingKeyFieldNames,
-    shardingExpression: Option[String] = this.shardingExpression
+    shardingExpression: Option[String] = this.shardingExpression,
+    tableDdl: Option[() => String] = this.tableDdl
   ) = new ClickHouseShardingStrategyBuilder(
     strategyName,
     numShards,
     fieldNames,
     fieldTypes,
     shardingKeyFieldNames,
-    shardingExpression)
+    shardingExpression,
+    tableDdl)
 
   /**
    * An unknown name throws here rather than yielding None, so callers of build() get an exception,
@@ -99,9 +103,18 @@ final class ClickHouseShardingStrategyBuilder(
     }
   }
 
-  private def retrieveExpressionHashSharding(): Try[ClickHouseShardingStrategy.ExpressionHashSharding] = {
-    // TODO: retrieve the sharding expression from ClickHouse
-    ???
+  /**
+   * Reads the sharding key of the Distributed table's engine from its DDL; the columns the key
+   * names become the key fields.
+   */
+  private def retrieveExpressionHashSharding(): Try[ClickHouseShardingStrategy.ExpressionHashSharding] = Try {
+    val ddl = tableDdl.getOrElse(throw new IllegalStateException("Missing the DDL of the table to shard"))
+    val ddlInfo = CeDistributedTableDdlInfo(ddl())
+    new ClickHouseShardingStrategy.ExpressionHashSharding(
+      ddlInfo.exprSharding,
+      ddlInfo.colNamesSharding,
+      ddlInfo.colNamesSharding.map(fieldGetterOf),
+      numShards)
   }
 
   /**
@@ -130,5 +143,12 @@ final class ClickHouseShardingStrategyBuilder(
 
   def withShardingExpression(expr: Option[String]): ClickHouseShardingStrategyBuilder = {
     copy(shardingExpression = expr)
+  }
+
+  /**
+   * The DDL of the Distributed table, read only for hash sharding with neither key nor expression.
+   */
+  def withTableDdl(ddl: () => String): ClickHouseShardingStrategyBuilder = {
+    copy(tableDdl = Some(ddl))
   }
 }

@@ -35,8 +35,8 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
 
   final def withShardDiscoveryService(host: String, port: Int): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     config.copy(
-      shardDiscoveryHost = Preconditions.checkNonBlank(host),
-      shardDiscoveryPort = Preconditions.checkNotNull(port)
+      shardDiscoveryServiceHost = Preconditions.checkNonBlank(host),
+      shardDiscoveryServicePort = Preconditions.checkNotNull(port)
     ) |> copy
 
   final def withAddressMapping(map: java.util.Map[String, String]): ClickHouseMultiSinkFunctionBuilderLike[IN] =
@@ -66,20 +66,20 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
   }
 
   final def withAuthApi(auth: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
-    config.copy(apiAuthKey = Preconditions.checkNotNull(auth)) |> copy
+    config.copy(authApi = Preconditions.checkNotNull(auth)) |> copy
 
   final def withGateway(host: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     // Only the host changes, and any previously set gateway port stays as it is.
-    config.copy(apiGatewayHost = Some(Preconditions.checkNonBlank(host))) |> copy
+    config.copy(gatewayHost = Some(Preconditions.checkNonBlank(host))) |> copy
 
   final def withGateway(host: String, port: Int): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     config.copy(
-      apiGatewayHost = Some(Preconditions.checkNonBlank(host)),
-      apiGatewayPort = Some(Preconditions.checkNotNull(port))
+      gatewayHost = Some(Preconditions.checkNonBlank(host)),
+      gatewayPort = Some(Preconditions.checkNotNull(port))
     ) |> copy
 
   final def withAccessToken(token: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
-    config.copy(apiAccessToken = Some(Preconditions.checkNonBlank(token))) |> copy
+    config.copy(accessToken = Some(Preconditions.checkNonBlank(token))) |> copy
 
   /** Customize partition key. */
   final def withPartitionKey(key: String): ClickHouseMultiSinkFunctionBuilderLike[IN] = {
@@ -94,7 +94,7 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
     // withPartitionKey returns a separate builder; only its config is reused, and this builder's
     // copy wraps the result. The expression is checked before the key, so an empty expression
     // fails first even when the key is also empty.
-    withPartitionKey(key).config.copy(partitionExpr = Some(expr)) |> copy
+    withPartitionKey(key).config.copy(partitionExpression = Some(expr)) |> copy
   }
 
   final def withShardingStrategy(strategy: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
@@ -113,7 +113,7 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
     require(expr.nonEmpty)
     // Goes through withShardingKey, so the strategy becomes HASH along with the key and
     // expression. The intermediate builder is discarded and only its config is kept.
-    withShardingKey(key).config.copy(shardingExpr = Some(expr)) |> copy
+    withShardingKey(key).config.copy(shardingExpression = Some(expr)) |> copy
   }
 
   final def withAccount(username: String, password: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
@@ -182,7 +182,7 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
     */
   final def withProvidedUpdateColumns(updateColumns: String): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     // An empty string is kept as Some(""), which is different from passing null and getting None.
-    config.copy(specifiedUpdateColumns = Option(updateColumns)) |> copy
+    config.copy(providedUpdateColumns = Option(updateColumns)) |> copy
 
   final def withTimestampOffset(offset: JDuration): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     // Passing null clears the offset, and a non-null value is converted to a Scala duration.
@@ -203,7 +203,7 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
     config.copy(sinkDataValidationMode = Preconditions.checkNotNull(mode)) |> copy
 
   final def enablePartialUpsertIgnoreNull(enable: Boolean): ClickHouseMultiSinkFunctionBuilderLike[IN] =
-    config.copy(enablePartialUpsertIgnoreNull = Preconditions.checkNotNull(enable)) |> copy
+    config.copy(isPartialUpsertIgnoreNull = Preconditions.checkNotNull(enable)) |> copy
 
   final def withMetricsUpdateInterval(updateInterval: JDuration): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     updateInterval.asScala.pipe { interval =>
@@ -236,8 +236,8 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
     config.copy(collapsingSignColumnName = Some(Preconditions.checkNonBlank(columnName))) |> copy
 
   final def waitForCheckpointDrainBuffer(enable: Boolean): ClickHouseMultiSinkFunctionBuilderLike[IN] =
-    config.copy(waitForCheckpointDrainBuffer = enable) |> copy
+    config.copy(isCheckpointDrainBuffer = enable) |> copy
 
   final def withAutoInferenceEnable(enable: Boolean): ClickHouseMultiSinkFunctionBuilderLike[IN] =
-    config.copy(enableSchemaInference = enable) |> copy
+    config.copy(autoInferenceEnable = enable) |> copy
 }

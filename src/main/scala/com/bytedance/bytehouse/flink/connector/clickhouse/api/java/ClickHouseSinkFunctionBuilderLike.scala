@@ -61,8 +61,8 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withShardDiscoveryService(host: String, port: Int): T =
     config.copy(
-      shardDiscoveryHost = Preconditions.checkNonBlank(host),
-      shardDiscoveryPort = Preconditions.checkNotNull(port)
+      shardDiscoveryServiceHost = Preconditions.checkNonBlank(host),
+      shardDiscoveryServicePort = Preconditions.checkNotNull(port)
     ).pipe(c => copy(schema, c))
 
   final def withAddressMapping(map: java.util.Map[String, String]): T =
@@ -169,7 +169,7 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withFlushInterval(flushInterval: Duration): T =
     flushInterval.asScala
-      .pipe(interval => config.copy(flushInterval = Preconditions.checkArgument(interval, _ >= ClickHouseConfig.MinFlushInterval)))
+      .pipe(interval => config.copy(flushInterval = Preconditions.checkArgument(interval, (x: scala.concurrent.duration.Duration) => x >= ClickHouseConfig.MinFlushInterval)))
       .pipe(c => copy(schema, c))
 
   final def withFlushIntervalMillis(intervalMillis: Long): T =
@@ -177,11 +177,11 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withFlushBatchSize(batchSize: Int): T =
     // Batches smaller than 100 are rejected. For example, 99 fails and 100 passes.
-    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, _ >= 100)).pipe(c => copy(schema, c))
+    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, (x: Int) => x >= 100)).pipe(c => copy(schema, c))
 
   final def withFlushQueueCapacity(queueCapacity: Int): T =
     // The queue must hold at least one element, so 0 is rejected.
-    config.copy(flushQueueCapacity = Preconditions.checkArgument(queueCapacity, _ >= 1)).pipe(c => copy(schema, c))
+    config.copy(flushQueueCapacity = Preconditions.checkArgument(queueCapacity, (x: Int) => x >= 1)).pipe(c => copy(schema, c))
 
   final def withLookupMaxRetries(lookupMaxRetries: Int): T =
     config.copy(lookupMaxRetries = Preconditions.checkNotNull(lookupMaxRetries)).pipe(c => copy(schema, c))
@@ -191,7 +191,7 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withJdbcMaxRetryBackoff(maxBackoff: Duration): T =
     maxBackoff.asScala
-      .pipe(backoff => config.copy(jdbcMaxRetryBackoff = Preconditions.checkArgument(backoff, _ >= scala.concurrent.duration.Duration.Zero)))
+      .pipe(backoff => config.copy(jdbcMaxRetryBackoff = Preconditions.checkArgument(backoff, (x: scala.concurrent.duration.Duration) => x >= scala.concurrent.duration.Duration.Zero)))
       .pipe(c => copy(schema, c))
 
   final def withJdbcMaxRetryBackoffMillis(maxBackoffMillis: Long): T =
@@ -232,7 +232,7 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withMetricsUpdateInterval(updateInterval: Duration): T =
     updateInterval.asScala
-      .pipe(interval => config.copy(metricsUpdateInterval = Preconditions.checkArgument(interval, _.isFinite)))
+      .pipe(interval => config.copy(metricsUpdateInterval = Preconditions.checkArgument(interval, (x: scala.concurrent.duration.Duration) => x.isFinite)))
       .pipe(c => copy(schema, c))
 
   final def withMetricsUpdateIntervalMillis(intervalMillis: Long): T =
@@ -279,14 +279,14 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
    * Set whether or not to wait for the remaining buffer to be drained in the checkpointing stage.
    */
   final def waitForCheckpointDrainBuffer(enable: Boolean): T =
-    config.copy(waitForCheckpointDrainBuffer = enable).pipe(c => copy(schema, c))
+    config.copy(isCheckpointDrainBuffer = enable).pipe(c => copy(schema, c))
 
   /**
    * If this option is enabled, partial updating will keep the previous value if the new value is null, instead of
    * overwriting it with null.
    */
   final def isPartialUpsertIgnoreNull(enable: Boolean): T =
-    config.copy(partialUpsertIgnoreNull = enable).pipe(c => copy(schema, c))
+    config.copy(isPartialUpsertIgnoreNull = enable).pipe(c => copy(schema, c))
 
   final def withAutoInferenceEnable(enable: Boolean): T =
     config.copy(autoInferenceEnable = enable).pipe(c => copy(schema, c))
