@@ -55,6 +55,9 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
 
   protected def rowDataValidator: RowDataValidator
 
+  /** DDL of the sink table; hash sharding with neither key nor expression reads its sharding key */
+  protected def tableDdl: String
+
   @transient
   final protected lazy val flushAttemptCountTriggerValidation = {
     // The mode is logged only on the first access, because the value is lazy.
@@ -116,6 +119,7 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
       .withSchema(fieldNames, fieldTypes)
       .withShardingKey(config.resolvedShardingKey)
       .withShardingExpression(config.resolvedShardingExpression)
+      .withTableDdl(() => tableDdl)
       .buildAndGet
 
   @transient

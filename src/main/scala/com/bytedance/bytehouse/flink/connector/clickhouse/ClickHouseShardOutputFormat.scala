@@ -69,6 +69,13 @@ sealed abstract class ClickHouseShardOutputFormat[A <: RowData](
       .pipe(new ClickHouseJdbcPreparedStatementOctopus(_, () => shardDiscovery.retrieveUrls(), jdbcConfig))
   }
 
+  /**
+   * This runs a server query on first access and closes the statement afterwards. It is not
+   * transient, so once evaluated the DDL is carried with the serialized instance.
+   */
+  override protected lazy val tableDdl: String =
+    Using.resource(getServerJdbcStatement(None, config))(retrieveTableDdl(_, config.database, config.tableName))
+
   final override protected def getShardMetrics: MetricGroup => ClickHouseShardMetrics = ClickHouseShardMetrics(_, config)
 
   /**
@@ -164,11 +171,7 @@ object ClickHouseShardOutputFormat extends Serializable {
     extends ClickHouseShardOutputFormat[A](config, fieldNames, fieldTypes, rowDataTypeInfo, restoredMetrics) {
 
     @transient private lazy val log = LogManager.getLogger(getClass)
-    /**
-     * This runs a server query on first access and closes the statement afterwards. It is not
-     * transient, so once evaluated the DDL is carried with the serialized instance.
-     */
-    private lazy val ddl = Using.resource(getServerJdbcStatement(None, config.copy(database = config.database, tableName = config.tableName)))(retrieveTableDdl(_, config.database, config.tableName))
+    private lazy val ddl = tableDdl
     /**
      * Partial update counts as enabled only when the captured mode is exactly 1. A DDL without the
      * setting falls back to 0, which means disabled.
