@@ -24,6 +24,11 @@ import org.apache.flink.types.Either
 object ClickHouseCheckpointing {
 
   /**
+   * The checkpoint state of a sink: the log of rows and labels described above.
+   */
+  type State[A <: RowData] = ListState[Either[StringData, A]]
+
+  /**
    * Left holds a batch label and Right holds a row, matching the log layout described above.
    */
   def stateTypeInfoOf[A <: RowData](
