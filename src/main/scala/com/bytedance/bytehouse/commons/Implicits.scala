@@ -52,11 +52,11 @@ object Implicits {
     }
   }
 
-  // Unwraps JDBC arrays (possibly nested) into their backing object array
+  // Unwraps JDBC arrays (possibly nested) into their backing array, which may hold primitives
   @scala.annotation.tailrec
   private def unwrapSqlArray(any: Any): Any = {
     any match {
-      case arr: SQLArray => unwrapSqlArray(arr.getArray.asInstanceOf[Array[AnyRef]])
+      case arr: SQLArray => unwrapSqlArray(arr.getArray)
       case other         => other
     }
   }
