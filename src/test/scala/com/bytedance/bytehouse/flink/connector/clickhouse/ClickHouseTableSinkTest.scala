@@ -169,10 +169,12 @@ class ClickHouseTableSinkTest {
   }
 
   @Test def pendingBatchesSurviveARestoreWithoutDrain(): Unit = {
-    val sinks = Seq("r_replayed" -> Seq("sink.flush.interval" -> "1 h", "sink.checkpoint.drain-buffer" -> "false"))
+    // r_running shows when rows flow
+    val sinks = Seq("r_replayed" -> Seq("sink.flush.interval" -> "1 h", "sink.checkpoint.drain-buffer" -> "false"),
+      "r_running" -> Seq("sink.flush.interval" -> "200 ms"))
     val job = startJob(sinks)
     val savepoint = try {
-      Thread.sleep(1000)
+      eventually(count("r_running") > 0)
       job.triggerSavepoint(Files.createTempDirectory("savepoint").toString, SavepointFormatType.CANONICAL).get
     } finally job.cancel().get
     assertEquals(0, count("r_replayed"))
