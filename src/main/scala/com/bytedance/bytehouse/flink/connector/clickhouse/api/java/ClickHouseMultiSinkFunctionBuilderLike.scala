@@ -2,7 +2,8 @@ package com.bytedance.bytehouse.flink.connector.clickhouse.api.java
 
 import com.bytedance.bytehouse.commons.{Builder0, JavaDurationOps, Preconditions}
 import com.bytedance.bytehouse.commons.ChainingOps._
-import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseMultiSinkFunction}
+import com.bytedance.bytehouse.flink.connector.clickhouse.{CeTableCache, ClickHouseConfig, ClickHouseMultiSinkFunction}
+import com.bytedance.bytehouse.flink.connector.clickhouse.AbstractClickHouseMultiSinkFunction.RecordSerializer
 import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig.MinFlushInterval
 
 import java.time.{Duration => JDuration}
@@ -240,4 +241,35 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
 
   final def withAutoInferenceEnable(enable: Boolean): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     config.copy(autoInferenceEnable = enable) |> copy
+}
+
+/**
+ * Builds the sink of the tables of the cluster `clusterName` that the records name; `serializer`
+ * turns each record into its table row (or DDL).
+ */
+final class ClickHouseMultiSinkFunctionBuilder[IN] private (
+    serializer: RecordSerializer[IN],
+    cleanupInterval: Duration,
+    override protected val config: ClickHouseConfig)
+  extends ClickHouseMultiSinkFunctionBuilderLike[IN] {
+
+  // Each table gets a copy of the config naming its database and table.
+  def this(clusterName: String, serializer: RecordSerializer[IN]) = this(
+    Preconditions.checkNotNull(serializer),
+    ClickHouseMultiSinkFunctionBuilder.DefaultCleanupInterval,
+    ClickHouseConfig(clusterName = Preconditions.checkNonBlank(clusterName), database = null, tableName = null))
+
+  override protected def copy(newConfig: ClickHouseConfig): ClickHouseMultiSinkFunctionBuilder[IN] =
+    new ClickHouseMultiSinkFunctionBuilder(serializer, cleanupInterval, newConfig)
+
+  /** How long the output format of a table may stay idle before it is closed. */
+  def withCleanupInterval(interval: JDuration): ClickHouseMultiSinkFunctionBuilder[IN] =
+    new ClickHouseMultiSinkFunctionBuilder(serializer, Preconditions.checkNotNull(interval).asScala, config)
+
+  override protected def buildSinkFunction(): ClickHouseMultiSinkFunction[IN] =
+    new ClickHouseMultiSinkFunction(config, CeTableCache(config), cleanupInterval, serializer)
+}
+
+object ClickHouseMultiSinkFunctionBuilder {
+  final val DefaultCleanupInterval: Duration = Duration(10, "minutes")
 }

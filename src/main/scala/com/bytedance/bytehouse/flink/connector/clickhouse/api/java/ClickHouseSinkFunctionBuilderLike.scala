@@ -5,9 +5,12 @@ import java.time.Duration
 import com.bytedance.bytehouse.commons.{Builder0, JavaDurationOps, Preconditions}
 import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.flink.connector.clickhouse._
+import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
 import com.bytedance.bytehouse.flink.table.jdbc.{JdbcStatementBuilder, UserDefinedDml}
+import org.apache.flink.api.common.typeinfo.TypeInformation
 import org.apache.flink.table.catalog._
 import org.apache.flink.table.data.RowData
+import org.apache.flink.table.runtime.typeutils.InternalTypeInfo
 import org.apache.flink.table.types.DataType
 
 import scala.collection.JavaConverters._
@@ -290,4 +293,34 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withAutoInferenceEnable(enable: Boolean): T =
     config.copy(autoInferenceEnable = enable).pipe(c => copy(schema, c))
+}
+
+/**
+ * Builds the sink of the table `database`.`tableName` on the cluster `clusterName`: an insert sink,
+ * or an upsert sink keyed by the primary key when the sink mode is one of the upsert modes.
+ */
+final class ClickHouseSinkFunctionBuilder[A <: RowData] private (
+    override protected val schema: ResolvedSchema,
+    override protected val config: ClickHouseConfig)
+  extends ClickHouseSinkFunctionBuilderLike[A, ClickHouseSinkFunctionBuilder[A]] {
+
+  def this(database: String, tableName: String, clusterName: String) = this(
+    ResolvedSchema.of(),
+    ClickHouseConfig(
+      clusterName = Preconditions.checkNonBlank(clusterName),
+      database = Preconditions.checkNonBlank(database),
+      tableName = Preconditions.checkNonBlank(tableName)))
+
+  override protected def copy(newSchema: ResolvedSchema, newConfig: ClickHouseConfig): ClickHouseSinkFunctionBuilder[A] =
+    new ClickHouseSinkFunctionBuilder(newSchema, newConfig)
+
+  override protected def buildSinkFunction(): ClickHouseSinkFunction[A] = {
+    val fieldNames = schema.getColumnNames.asScala.toArray
+    val fieldTypes = schema.getColumnDataTypes.asScala.toArray
+    val typeInfo = InternalTypeInfo.of(schema.toPhysicalRowDataType.getLogicalType).asInstanceOf[TypeInformation[A]]
+    config.sinkMode.map(SinkMode(_, schema)).getOrElse(SinkMode.Insert) match {
+      case SinkMode.Insert => new ClickHouseSinkFunction.Insert(new ClickHouseShardOutputFormat.Insert(config, fieldNames, fieldTypes, typeInfo))
+      case sinkMode => new ClickHouseSinkFunction.Upsert(new ClickHouseShardOutputFormat.Upsert(config, fieldNames, fieldTypes, typeInfo)(sinkMode))
+    }
+  }
 }
