@@ -37,6 +37,7 @@ object StreamingUtils {
         StreamExecutionEnvironment.getExecutionEnvironment
           .tap(config.applyCheckpointingConfig(_))
           .tap(config.applyExecutionEnvironmentConfig(_))
+          .tap(env => if (!config.isOperatorChained) env.disableOperatorChaining())
       )
     } catch {
       case ex: Throwable => Failure(new RuntimeException(ex))

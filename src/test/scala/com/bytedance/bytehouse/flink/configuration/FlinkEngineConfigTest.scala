@@ -29,6 +29,7 @@ class FlinkEngineConfigTest {
     assertEquals(CheckpointingMode.AT_LEAST_ONCE, env.getCheckpointConfig.getCheckpointingMode)
     assertEquals(2, env.getCheckpointConfig.getMaxConcurrentCheckpoints)
     assertFalse(env.isRuntimeModeBatch)
+    assertFalse(env.isChainingEnabled)
 
     val batchEnv = StreamingUtils.createBatchModeEnv(config, parallelism = 4)
     assertTrue(batchEnv.isRuntimeModeBatch)
