@@ -1,13 +1,18 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse.shard
 
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets.UTF_8
+
 import com.bytedance.bytehouse.ByteHouseConstants._
-import com.bytedance.bytehouse.commons.Using
+import com.bytedance.bytehouse.commons.{HttpUtils, Using}
 import com.bytedance.bytehouse.commons.net.{NetAddress, NetAddressLike}
 import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig
 import com.bytedance.bytehouse.flink.connector.clickhouse.jdbc.ClickHouseJdbcConnectionOctopus
 import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardDiscoveryKind._
 import com.bytedance.bytehouse.flink.connector.clickhouse.util.ClickHouseUtils.getJdbcConfig
 import com.bytedance.bytehouse.shard.{ShardDiscoveryFactoryLike, ShardDiscoveryLike}
+import io.circe.Decoder
+import io.circe.parser.decode
 import org.apache.logging.log4j.Level
 
 /**
@@ -23,7 +28,11 @@ final class ClickHouseShardDiscovery(config: ClickHouseConfig) extends ShardDisc
     val addresses: () => Seq[NetAddressLike] = ClickHouseShardDiscoveryKind.parse(config.shardDiscoveryKind) match {
       case SystemClusters => () => systemClustersAddresses()
       case ByteHouseCeGateway => () => Seq(gatewayAddress)
-      case kind => throw new UnsupportedOperationException(s"Shard discovery of kind ${kind.name} is not supported yet")
+      case ByteHouseCeApiClusters => () => apiClustersAddresses(
+        Option(config.apiGetShardInfo).getOrElse(ClickHouseShardDiscovery.DefaultApiGetShardInfo),
+        Seq("account_id" -> config.apiAccountId, "user_id" -> config.apiUserId))
+      case DoradoApiClusters => () => apiClustersAddresses(
+        Option(config.api).getOrElse(throw new IllegalArgumentException("Missing setting of Dorado API")), Nil)
     }
     () => addresses().map(mapAddress).map(_.schemedBy(ClickHouseJdbcScheme))
   }
@@ -53,4 +62,33 @@ final class ClickHouseShardDiscovery(config: ClickHouseConfig) extends ShardDisc
       }
     }
   }
+
+  /**
+   * One address per shard from the management API of the discovery service: a GET of
+   * `<path>?cluster=<name>[&<param>=<value>...]` (with the access token, if any, as a bearer token)
+   * answers a JSON array of replicas. Each shard is reached at its first replica's IP (or host, if
+   * it has none) and HTTP port, in shard order.
+   */
+  private def apiClustersAddresses(path: String, params: Seq[(String, Option[String])]): Seq[NetAddressLike] = {
+    val query = ((ClusterIdField -> Some(config.clusterName)) +: params)
+      .collect { case (k, Some(v)) => s"$k=${URLEncoder.encode(v, UTF_8)}" }.mkString("&")
+    val url = s"http://${NetAddress(config.shardDiscoveryServiceHost, config.shardDiscoveryServicePort)}$path?$query"
+    val response = HttpUtils.executeHttpGet(url, config.accessToken.map(t => "Authorization" -> s"Bearer $t").toMap)
+    require(response.status == HttpUtils.HttpStatusSuccess, s"Shard discovery API answered ${response.status}: ${response.content}")
+    decode[Vector[(Int, NetAddressLike)]](response.content)(Decoder.decodeVector(ClickHouseShardDiscovery.decodeReplica))
+      .fold(throw _, identity)
+      .groupBy(_._1).toSeq.sortBy(_._1).map(_._2.head._2)
+  }
+}
+
+object ClickHouseShardDiscovery {
+  /** The shard-info path of the management API, where `apiGetShardInfo` gives none. */
+  final val DefaultApiGetShardInfo = "/api/v1/clusters/shards"
+
+  /** A replica of the API's answer: its shard number and HTTP address. */
+  private val decodeReplica: Decoder[(Int, NetAddressLike)] = c => for {
+    shardNum <- c.get[Int](ShardNumberField)
+    host <- c.get[Option[String]](ShardIpField).flatMap(_.fold(c.get[String](ShardHost))(Right(_)))
+    httpPort <- c.get[Int](ShardHttpPort)
+  } yield shardNum -> NetAddress(host, httpPort)
 }
