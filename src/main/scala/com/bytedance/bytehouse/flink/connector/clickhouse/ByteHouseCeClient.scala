@@ -3,6 +3,7 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 import com.bytedance.bytehouse.ce._
 import com.bytedance.bytehouse.ByteHouseConstants.DescribeTableResultField
 import com.bytedance.bytehouse.clickhouse.sql.ColumnPosition
+import com.bytedance.bytehouse.clickhouse.sql.ColumnPosition.clauseOf
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils._
 import com.bytedance.bytehouse.commons.ChainingOps._
@@ -17,7 +18,7 @@ import com.bytedance.bytehouse.flink.connector.jdbc.{ByteHouseClientLike, JdbcBa
 import com.bytedance.bytehouse.jdbc.ResultSetUtils.ValueStringParsers.{KeyValueColumns, SingleColumn}
 import com.bytedance.bytehouse.jdbc.JdbcConnectionOctopus
 import com.bytedance.bytehouse.jdbc.ResultSetUtils.ResultSetOps
-import com.bytedance.bytehouse.sql.SelectStatementBuilder
+import com.bytedance.bytehouse.sql.{ByteHouseSql, SelectStatementBuilder}
 import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 import com.bytedance.bytehouse.table.{QualifiedTableName => BhQualifiedTableName}
 import org.apache.flink.table.data.RowData
@@ -113,7 +114,7 @@ final class ByteHouseCeClient(config: ClickHouseConfig)
   )
 
   override def retrieveTableColumnNames(dbName: String, tableName: String): util.Collection[String] = {
-    ???
+    this.retrieveTableSchema(dbName, tableName).keys.toList.asJava
   }
 
   /**
@@ -138,23 +139,50 @@ final class ByteHouseCeClient(config: ClickHouseConfig)
     val sql = new SelectStatementBuilder()
       .select(columnNamesIncluded)
       .from(dbName, tableName)
-      .where(filterCondition.get)
+      .where(filterCondition.orNull)
+      .settings(querySettings.getOrElse(""))
       .build
     log.info(s"Executing SQL: ${sql}")
     this.syncExecute(sql, _.executeQuery(sql, convertResult))
   }
 
-  override def addColumn(dbTable: BhQualifiedTableName, colName: String, bhColType: String, position: ColumnPosition): Unit = ???
+  override def addColumn(dbTable: BhQualifiedTableName, colName: String, bhColType: String, position: ColumnPosition): Unit =
+    alterOnShards(dbTable, ByteHouseSql.sqlAddColumn(dbTable, colName, bhColType, clauseOf(position)(columnNamesOf(dbTable))))
 
-  override def addColumnIfNotExists(dbTable: BhQualifiedTableName, colName: String, bhColType: String, position: ColumnPosition): Unit = ???
+  override def addColumnIfNotExists(dbTable: BhQualifiedTableName, colName: String, bhColType: String, position: ColumnPosition): Unit =
+    alterOnShards(dbTable, ByteHouseSql.sqlAddColumnIfNotExists(dbTable, colName, bhColType, clauseOf(position)(columnNamesOf(dbTable))))
 
-  override def dropColumn(dbTable: BhQualifiedTableName, colName: String): Unit = ???
+  override def dropColumn(dbTable: BhQualifiedTableName, colName: String): Unit =
+    alterOnShards(dbTable, ByteHouseSql.sqlDropColumn(dbTable, colName))
 
-  override def dropColumnIfExists(dbTable: BhQualifiedTableName, colName: String): Unit = ???
+  override def dropColumnIfExists(dbTable: BhQualifiedTableName, colName: String): Unit =
+    alterOnShards(dbTable, ByteHouseSql.sqlDropColumnIfExists(dbTable, colName))
 
-  override def renameColumn(dbName: String, tableName: String, oldColName: String, newColName: String): Boolean = ???
+  override def renameColumn(dbName: String, tableName: String, oldColName: String, newColName: String): Boolean = {
+    val dbTable = BhQualifiedTableName(dbName, tableName)
+    alterOnShards(dbTable, ByteHouseSql.sqlRenameColumn(dbTable, oldColName, newColName))
+  }
 
-  override def modifyColumn(dbName: String, tableName: String, bhColName: String, bhColDef: String, position: ColumnPosition): Boolean = ???
+  override def modifyColumn(dbName: String, tableName: String, bhColName: String, bhColDef: String, position: ColumnPosition): Boolean = {
+    val dbTable = BhQualifiedTableName(dbName, tableName)
+    alterOnShards(dbTable, ByteHouseSql.sqlModifyColumn(dbTable, bhColName, bhColDef, clauseOf(position)(columnNamesOf(dbTable))))
+  }
+
+  /** The table's current column names, for the clause of a column position. */
+  private def columnNamesOf(dbTable: BhQualifiedTableName): () => Array[String] =
+    () => this.retrieveTableColumnNames(dbTable.dbName, dbTable.tableName).asScala.toArray
+
+  /**
+   * A column change runs on every shard, through the connections of the table's database, and
+   * drops the table's cache entries first. True if each shard's statement gave a result set.
+   */
+  private def alterOnShards(dbTable: BhQualifiedTableName, sql: String): Boolean = {
+    this.invalidateTableCaches(dbTable.dbName, dbTable.tableName)
+    log.info(s"Executing SQL on each shard: ${sql}")
+    this.getJdbcConnection(dbTable.dbName).arms
+      .map(_.op(_ => {})(c => Using.resource(c().createStatement())(_.execute(sql))))
+      .forall(identity)
+  }
 
   override protected def newJdbcBatchFlushOperationHandler(dbName: String, tableName: String): JdbcBatchFlushOperationHandler[RowData] = {
     ClickhouseJdbcBatchFlushOperationHandler(
@@ -196,7 +224,7 @@ final class ByteHouseCeClient(config: ClickHouseConfig)
         log.info(s"[CACHE-$cacheId] " +
           s"Removed JDBC connection from cache " +
           s"for database ${dbTable.dbName.backQuotedIfNot} " +
-          s"tableName ${dbTable.tableName.backQuotedIfNot} : " +
+          s"tableName ${Option(dbTable.tableName).map(_.backQuotedIfNot).orNull} : " +
           s"$cause"
         )
       }
