@@ -3,7 +3,7 @@ package com.bytedance.bytehouse.jdbc
 import com.bytedance.bytehouse.ByteHouseConstants.DescribeTableResultField
 import com.bytedance.bytehouse.ce.{CeDistributedTableDdlInfo, CeLocalTableDdlInfo}
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils._
-import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils.sqlDescribeTable
+import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils.{sqlDescribeTable, sqlShowCreateTable}
 import com.bytedance.bytehouse.clickhouse.ClickHouseTable
 import com.bytedance.bytehouse.clickhouse.ClickHouseTable.{CeTableType, ClickHouseTableType}
 import com.bytedance.bytehouse.cnch.CnchResultSetUtils
@@ -32,7 +32,7 @@ object JdbcOpsUtils {
 
   def retrieveTableDdl(stmt: JdbcStatementOctopus[_], db: String, table: String): String =
     stmt.op(_ => {}) { s =>
-      Using.resource(s().executeQuery(s"SHOW CREATE TABLE ${QualifiedTableName(db, table)}")) {
+      Using.resource(s().executeQuery(sqlShowCreateTable(db, table))) {
         _.parsedBy(CnchResultSetUtils.showCreateTableResultParserList).head
       }
     }
