@@ -12,8 +12,9 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
  * Stand-in for the outside sign-in/permission service that `byted.GeminiPrivilege` asks
  * (`POST /api/v2/verify/verifyPrivilege`), for tests. It listens on a free local port and answers
  * from the grants it is started with: a datasource of the request is granted when the request's
- * user or psm (both, for `priAuthType` "and") holds a grant on its database and table, and
- * `/data/result` is true when every datasource is granted. Credential headers are not checked.
+ * user or psm holds a grant on its database and table (the "or" that GeminiPrivilege sends as
+ * `priAuthType`), and `/data/result` is true when every datasource is granted. Credential headers
+ * are not checked.
  */
 final class PrivilegeServiceStub(grants: Set[PrivilegeServiceStub.Grant]) extends AutoCloseable {
   import PrivilegeServiceStub._
@@ -25,8 +26,7 @@ final class PrivilegeServiceStub(grants: Set[PrivilegeServiceStub.Grant]) extend
     val request = mapper.readTree(exchange.getRequestBody)
     val principals = Seq(request.path("user").asText(), request.path("psm").asText())
     val result = request.path("datasources").elements().asScala.forall { ds =>
-      val holders = principals.filter(p => grants(Grant(p, ds.path("database").asText(), ds.path("table").asText())))
-      if (request.path("priAuthType").asText() == "and") holders.size == principals.size else holders.nonEmpty
+      principals.exists(p => grants(Grant(p, ds.path("database").asText(), ds.path("table").asText())))
     }
     val body = mapper.createObjectNode()
     body.putObject("data").put("result", result)
