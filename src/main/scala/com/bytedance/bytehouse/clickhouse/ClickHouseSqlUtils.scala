@@ -1,5 +1,6 @@
 package com.bytedance.bytehouse.clickhouse
 
+import com.bytedance.bytehouse.ce.CeLocalTableDdlInfo
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils.{SettingsClauseSetting, WhereClauseSetting}
 import com.bytedance.bytehouse.cnch.CnchSettings.EnableUniquePartialUpdate
 import com.bytedance.bytehouse.commons.StringOps
@@ -73,16 +74,13 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
   def sqlCountDistinctShards(clusterName: String): String = ByteHouseSql.sqlCountDistinctShards(clusterName)
 
   /** The UNIQUE KEY expression of a table DDL, or "" if it has none. */
-  def captureUniqueKey(ddl: String): String = localDdlInfo(ddl).exprUniqueKey
+  def captureUniqueKey(ddl: String): String = CeLocalTableDdlInfo(ddl).exprUniqueKey
 
   /** The value of the table setting `enable_unique_partial_update` in a table DDL, if set. */
   def capturePartialUpdateMode(ddl: String): Option[Int] =
     s"""\\b${EnableUniquePartialUpdate.key}\\s*=\\s*(\\d+)""".r
-      .findFirstMatchIn(localDdlInfo(ddl).allClauses)
+      .findFirstMatchIn(CeLocalTableDdlInfo(ddl).allClauses)
       .map(_.group(1).toInt)
-
-  private def localDdlInfo(ddl: String) =
-    new AbstractClickHouseTableDdlInfo(ddl) with ClickHouseLocalTableDdlInfoLike
 
   /** Names may come back-quoted; [[QualifiedTableName]] holds them bare. */
   private def qualified(dbName: String, tableName: String): QualifiedTableName =
