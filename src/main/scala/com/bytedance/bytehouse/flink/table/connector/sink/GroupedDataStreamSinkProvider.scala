@@ -27,12 +27,10 @@ final class GroupedDataStreamSinkProvider(_sinkFunction: SinkFunction[RowData],
       .withNumberOfGroups(sinkConfig.groupByNumberOfGroups.getOrElse(0))
       .build()
       .getOrElse(throw new IllegalArgumentException("Failed to build the pre-sink grouping"))
-    val sink = dataStream
+    dataStream
       .keyBy(new KeySelector[RowData, Integer] {
         override def getKey(row: RowData): Integer = strategy.selectAndGet(row)
       })
       .addSink(_sinkFunction)
-    sinkConfig.retrieveFlushParallelism().filter(_ > 0).foreach(sink.setParallelism)
-    sink
   }
 }
