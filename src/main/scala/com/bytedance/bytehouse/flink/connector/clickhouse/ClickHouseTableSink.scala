@@ -35,10 +35,7 @@ final class ClickHouseTableSink(override protected val schema: ResolvedSchema,
     val typeInfo = context.createTypeInformation[RowData](rowDataType)
     val sinkMode = resolveSinkMode()
     log.info(s"Sink mode of table ${config.database}.${config.tableName}: $sinkMode")
-    sinkFunctionProviderOf(
-      if (sinkMode == SinkMode.Insert) new ClickHouseSinkFunction.Insert(new ClickHouseShardOutputFormat.Insert(config, fieldNames, fieldTypes, typeInfo))
-      else new ClickHouseSinkFunction.Upsert(new ClickHouseShardOutputFormat.Upsert(config, fieldNames, fieldTypes, typeInfo)(sinkMode))
-    )
+    sinkFunctionProviderOf(ClickHouseSinkFunction(config, fieldNames, fieldTypes, typeInfo)(sinkMode))
   }
 
   override def copy(): DynamicTableSink = new ClickHouseTableSink(schema, config)

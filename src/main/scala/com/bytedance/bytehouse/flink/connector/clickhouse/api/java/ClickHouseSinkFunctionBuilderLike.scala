@@ -318,9 +318,6 @@ final class ClickHouseSinkFunctionBuilder[A <: RowData] private (
     val fieldNames = schema.getColumnNames.asScala.toArray
     val fieldTypes = schema.getColumnDataTypes.asScala.toArray
     val typeInfo = InternalTypeInfo.of(schema.toPhysicalRowDataType.getLogicalType).asInstanceOf[TypeInformation[A]]
-    config.sinkMode.map(SinkMode(_, schema)).getOrElse(SinkMode.Insert) match {
-      case SinkMode.Insert => new ClickHouseSinkFunction.Insert(new ClickHouseShardOutputFormat.Insert(config, fieldNames, fieldTypes, typeInfo))
-      case sinkMode => new ClickHouseSinkFunction.Upsert(new ClickHouseShardOutputFormat.Upsert(config, fieldNames, fieldTypes, typeInfo)(sinkMode))
-    }
+    ClickHouseSinkFunction(config, fieldNames, fieldTypes, typeInfo)(config.sinkMode.map(SinkMode(_, schema)).getOrElse(SinkMode.Insert))
   }
 }
