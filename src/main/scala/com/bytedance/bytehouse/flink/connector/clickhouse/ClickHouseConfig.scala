@@ -62,8 +62,6 @@ trait ClickHouseConfigLike extends JdbcConfigLike with BatchWriterConfigLike wit
 }
 
 trait ClickHouseSinkConfigLike {
-  val sinkMode: Option[String]
-  val isUpsert: Boolean
   val providedUpdateColumns: Option[String]
   val sinkDataValidationMode: String
   val isPartialUpsertIgnoreNull: Boolean

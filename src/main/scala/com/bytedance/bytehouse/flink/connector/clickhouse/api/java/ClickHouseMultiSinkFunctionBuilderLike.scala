@@ -249,27 +249,22 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
  */
 final class ClickHouseMultiSinkFunctionBuilder[IN] private (
     serializer: RecordSerializer[IN],
-    cleanupInterval: Duration,
     override protected val config: ClickHouseConfig)
   extends ClickHouseMultiSinkFunctionBuilderLike[IN] {
 
   // Each table gets a copy of the config naming its database and table.
   def this(clusterName: String, serializer: RecordSerializer[IN]) = this(
     Preconditions.checkNotNull(serializer),
-    ClickHouseMultiSinkFunctionBuilder.DefaultCleanupInterval,
     ClickHouseConfig(clusterName = Preconditions.checkNonBlank(clusterName), database = null, tableName = null))
 
   override protected def copy(newConfig: ClickHouseConfig): ClickHouseMultiSinkFunctionBuilder[IN] =
-    new ClickHouseMultiSinkFunctionBuilder(serializer, cleanupInterval, newConfig)
-
-  /** How long the output format of a table may stay idle before it is closed. */
-  def withCleanupInterval(interval: JDuration): ClickHouseMultiSinkFunctionBuilder[IN] =
-    new ClickHouseMultiSinkFunctionBuilder(serializer, Preconditions.checkNotNull(interval).asScala, config)
+    new ClickHouseMultiSinkFunctionBuilder(serializer, newConfig)
 
   override protected def buildSinkFunction(): ClickHouseMultiSinkFunction[IN] =
-    new ClickHouseMultiSinkFunction(config, CeTableCache(config), cleanupInterval, serializer)
+    new ClickHouseMultiSinkFunction(config, CeTableCache(config), ClickHouseMultiSinkFunctionBuilder.DefaultCleanupInterval, serializer)
 }
 
 object ClickHouseMultiSinkFunctionBuilder {
+  /** How long the output format of a table may stay idle before it is closed. */
   final val DefaultCleanupInterval: Duration = Duration(10, "minutes")
 }
