@@ -54,15 +54,13 @@ trait ClickHouseLookupFunctionCommons extends ClickHouseLookupFunctionLike[Click
 
   override protected val metricsOpt: Option[AbstractClickHouseLookupMetrics] = None
 
-  @transient protected lazy val quotedFieldNames: Array[String] = fieldNames.map(_.backQuotedIfNot)
-
   /** Positions of the key fields among the fields. */
   @transient protected lazy val keyIndices: Array[Int] = keyNames.map(fieldNames.indexOf(_))
 
   /** SELECT of the fields where each key field equals its parameter. */
   override protected def newLookupPreparedStatement(): JdbcPreparedStatementOctopus[_ <: java.sql.Driver] = {
     val where = keyNames.map(_.backQuotedIfNot + " = ?").mkString(" AND ")
-    val sql = ClickHouseSqlUtils.sqlSelectWithSettings(config.tableName, quotedFieldNames, Some(where), commonLookupSettings)
+    val sql = ClickHouseSqlUtils.sqlSelectWithSettings(config.tableName, fieldNames, Some(where), commonLookupSettings)
     new ClickHouseJdbcPreparedStatementOctopus(BySql(sql), () => shardDiscovery.retrieveUrls(), jdbcConfig)
   }
 
@@ -112,7 +110,7 @@ final class ClickHouseLookupFunction(override protected val config: ClickHouseCo
 
   /** All rows of the table on every shard, grouped by the field hash code of their key. */
   private def loadTable(): Traversable[(Long, util.Collection[RowData])] = Using.resource(newLookupStatement()) { stmt =>
-    val sql = ClickHouseSqlUtils.sqlSelectWithSettings(config.tableName, quotedFieldNames, None, commonLookupSettings)
+    val sql = ClickHouseSqlUtils.sqlSelectWithSettings(config.tableName, fieldNames, None, commonLookupSettings)
     stmt.arms
       .flatMap(arm => new JdbcRowDataQueryExecutionHandler(arm).executeQuery(sql, resultRowDataConstructor).asScala)
       .groupBy(JdbcBatchLookupOperationHandler.keyHashOf(_, keyIndices))
