@@ -54,6 +54,14 @@ class ByteHouseCeClientTest {
       .getMessage.contains("Syntax error: failed at position 48: RENAME COLUMN `s` TO `s2`"))
   }
 
+  /** two_shards_http lists the HTTP ports, so the factory's client needs no address mapping. */
+  @Test def systemClustersFactoryChangesEachShard(): Unit =
+    Using.resource(ByteHouseCeClient.createForSystemClusters("localhost", 8123, "default", "", "two_shards_http")) { client =>
+      assertEquals(2, client.retrieveShardsNum("two_shards_http"))
+      client.addColumn(QualifiedTableName(Db, "t_local"), "c", "UInt8", ColumnPosition.after("id"))
+      assertEquals(Seq(Seq("id", "c", "d", "s"), Seq("id", "c", "d", "s")), columnsOnEachServer())
+    }
+
   /** 18.16 has no ON CLUSTER (it needs ZooKeeper) and no DROP ... SYNC: the server refuses both. */
   @Test def truncatesAndDropsOnTheCluster(): Unit = Using.resource(systemClustersClient()) { client =>
     assertTrue(assertThrows(classOf[SQLException], () => client.truncateTable(Db, "t"))

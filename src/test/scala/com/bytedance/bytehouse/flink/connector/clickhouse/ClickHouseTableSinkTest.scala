@@ -37,7 +37,7 @@ class ClickHouseTableSinkTest {
 
   @Test def insertPutsEachRowOnItsShardByEachStrategy(): Unit = {
     val strategies = Seq(
-      "t_none" -> Seq("sharding-strategy" -> "NONE", "jdbc.custom-settings" -> "log_queries=1,max_threads=3"),
+      "t_none" -> Seq("sharding-strategy" -> "NONE", "clickhouse.query.enable-log" -> "true", "jdbc.custom-settings" -> "max_threads=3"),
       "t_random" -> Seq("sharding-strategy" -> "RANDOM"),
       "t_round_robin" -> Seq("sharding-strategy" -> "ROUND_ROBIN"),
       "t_hash_key" -> Seq("sharding-strategy" -> "HASH", "sharding-key" -> "id", "sink.group-by.key" -> "id", "sink.partition.key" -> "v"),
@@ -67,10 +67,12 @@ class ClickHouseTableSinkTest {
     assertTrue(shards("t_random").forall(_.nonEmpty))
     assertTrue(shards("t_hash_key").forall(_.nonEmpty) && shards("t_hash_key").map(_.toSet).reduce(_ intersect _).isEmpty)
     assertEquals(Seq(Seq(0), Seq(1)), shards("t_hash_expr").map(_.map(_ % 2).distinct))
-    // the custom settings were SET on the session that ran the INSERT
+    // enable-log had the server log the INSERT, with the custom settings SET on its session; a table
+    // without it was not logged
     LocalClickHouse.execute("SYSTEM FLUSH LOGS")
     assertEquals("1", value(s"SELECT count() > 0 FROM system.query_log WHERE event_time >= $startTime " +
       "AND query LIKE 'INSERT INTO `t_none`%' AND Settings.Values[indexOf(Settings.Names, 'max_threads')] = '3'"))
+    assertEquals("0", value(s"SELECT count() FROM system.query_log WHERE event_time >= $startTime AND query LIKE 'INSERT INTO `t_random`%'"))
   }
 
   @Test def upsertModesFlagRowsByKindAndCollapsingSignsThem(): Unit = {

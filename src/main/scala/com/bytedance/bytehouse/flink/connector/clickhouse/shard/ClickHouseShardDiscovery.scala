@@ -32,7 +32,7 @@ final class ClickHouseShardDiscovery(config: ClickHouseConfig) extends ShardDisc
         Option(config.apiGetShardInfo).getOrElse(ClickHouseShardDiscovery.DefaultApiGetShardInfo),
         Seq("account_id" -> config.apiAccountId, "user_id" -> config.apiUserId))
       case DoradoApiClusters => () => apiClustersAddresses(
-        Option(config.api).getOrElse(throw new IllegalArgumentException("Missing setting of Dorado API")), Nil)
+        Option(config.api).orElse(Option(config.apiGetShardInfo)).getOrElse(throw new IllegalArgumentException("Missing setting of Dorado API")), Nil)
     }
     () => addresses().map(mapAddress).map(_.schemedBy(ClickHouseJdbcScheme))
   }

@@ -16,8 +16,9 @@ object ClickHouseUtils {
 
   /**
    * The driver properties come from the options: credentials, the session settings (applied as
-   * SETs on each connection), and the query timeout as the socket timeout. Response compression is
-   * off, as some server builds send it in a form the driver cannot read.
+   * SETs on each connection, with log_queries=1 where logQueries asks for the server's query log, as
+   * the driver has no property for it), and the query timeout as the socket timeout. Response
+   * compression is off, as some server builds send it in a form the driver cannot read.
    */
   def getJdbcConfig(config: ClickHouseConfig): JdbcOctopus.Config = new ClickHouseJdbcConfig(
     config.database,
@@ -26,7 +27,8 @@ object ClickHouseUtils {
     PropertiesType("socket_timeout" -> config.jdbcQueryTimeout.toMillis, "compress" -> false)
       .addOptionalProp("user", config.username)
       .addOptionalProp(PasswordProperty, config.password)
-      .addOptionalProp("custom_settings", config.jdbcCustomSettings))
+      .addOptionalProp("custom_settings",
+        (config.jdbcCustomSettings ++ Option.when(config.logQueries)("log_queries=1")).reduceOption(_ + "," + _)))
 
   /**
    * A statement on each shard of the table, or on the given server only. The driver type is only

@@ -2,10 +2,14 @@ package com.bytedance.bytehouse.flink.connector.clickhouse.shard
 
 import com.bytedance.bytehouse.LocalClickHouse
 import com.bytedance.bytehouse.commons.Using
-import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig
+import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseConfigOptions}
 import com.bytedance.bytehouse.flink.connector.clickhouse.util.ClickHouseUtils
+import com.bytedance.bytehouse.stubs.ShardApiStub
+import org.apache.flink.configuration.Configuration
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
 
 class ClickHouseShardDiscoveryTest {
   import LocalClickHouse.{host, port, port2}
@@ -34,5 +38,16 @@ class ClickHouseShardDiscoveryTest {
       }))
     }
     assertEquals(Vector(1 -> "3", 2 -> "3"), rows)
+  }
+
+  @Test def doradoKindTakesTheShardInfoPathOption(): Unit = {
+    LocalClickHouse.assumeServer()
+    Using.resource(new ShardApiStub(Seq(host -> port, host -> port2), "/dorado/shards")) { api =>
+      val options = Map("database" -> "default", "table-name" -> "t", "cluster-name" -> "two_shards",
+        "shard-discovery.kind" -> "dorado-api-clusters", "api.get-shard-info" -> "/dorado/shards",
+        "shard-discovery.service.host" -> api.host, "shard-discovery.service.port" -> api.port.toString)
+      val config = ClickHouseConfigOptions.toInternalConfig(Configuration.fromMap(options.asJava))
+      assertEquals(Seq(port, port2), new ClickHouseShardDiscovery(config).retrieveUrls().map(_.address.port))
+    }
   }
 }
