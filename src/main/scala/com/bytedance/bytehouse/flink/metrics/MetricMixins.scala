@@ -62,6 +62,7 @@ object MetricMixins {
     }
 
     override def register(): Unit = {
+      super.register()
       registerHistogram("lookupLatency", lookupLatencyHistogram)
     }
   }
@@ -110,7 +111,6 @@ object MetricMixins {
       // update last observed flush latency
       histogramFlushRecord.update(ongoingFlushElapsedMillis())
       // reset flush time
-      histogramFlushRecord.update(0)
       // Cleared while holding the histogram lock, so ongoingFlushStartTime sees either the running
       // flush or 0, never a half-finished state.
       ongoingFlushStartTimeMillis := 0L

@@ -143,8 +143,8 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
     // Throttling happens before shard selection, so records later dropped for a selection failure
     // still count against the rate limit.
     rateLimiter.acquire()()
-    // A selection failure is only logged, never rethrown, so the record is silently dropped. A
-    // successful id indexes shardWriters and must lie in 0 until numShards.
+    // A selection failure fails the write, so no record is dropped. A successful id indexes
+    // shardWriters and must lie in 0 until numShards.
     shardingStrategy.select(record) match {
       case Success(shardId) =>
         // Applying the lazy writer instantiates it on first use. Every other lifecycle call
@@ -152,14 +152,14 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
         // or checkpoint.
         shardWriters(shardId)().collect(record)
       case Failure(ex) =>
-        log.error("Failed to select ClickHouse shard for writing data record", ex)
+        throw new RuntimeException("Failed to select ClickHouse shard for writing data record", ex)
     }
   }
 
   /**
    * The whole batch goes to the shard chosen for its first record, so every record in it is
    * assumed to share that shard. An empty batch writes nothing, and if shard selection fails the
-   * entire batch is logged and dropped.
+   * write fails.
    */
   def writeBatch(richBatch: RichBatch[A]): Unit = {
     richBatch.headOption.foreach { record =>
@@ -167,7 +167,7 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
         case Success(shardId) =>
           shardWriters(shardId)().collectBatch(richBatch)
         case Failure(ex) =>
-          log.error("Failed to select ClickHouse shard for writing data record", ex)
+          throw new RuntimeException("Failed to select ClickHouse shard for writing data record", ex)
       }
     }
   }
@@ -242,9 +242,8 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
 
   final protected def logTableDdl(conn: JdbcConnectionOctopus[_]): Unit = {
     val sql = ClickHouseSqlUtils.sqlShowCreateTable(config.database, config.tableName)
-    val ddl = Using.resource(
-      conn.op(_ => {})(c => c().createStatement().executeQuery(sql)))(
-      _.parsedBy(CnchResultSetUtils.showCreateTableResultParserList).head)
+    val ddl = conn.op(_ => {})(c => Using.resource(c().createStatement())(stmt => Using.resource(stmt.executeQuery(sql))(
+      _.parsedBy(CnchResultSetUtils.showCreateTableResultParserList).head)))
     log.info(s"DDL of sink table:\n${ClickHouseSqlUtils.compact(ddl)}")
   }
 
@@ -257,16 +256,11 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
         .log(s"Closing ClickHouse shard output format that runs $numActiveWriters batch writer(s) ...")
 
       try {
-        // Writers are closed in order, and the first failure is rethrown, which leaves the
-        // remaining writers unclosed. The periodic metrics task is still stopped by the finally.
-        shardWriters.foreach { sw =>
-          try {
-            sw.close()
-          } catch {
-            case ex: Throwable =>
-              val errMsg = "Failed to close ShardWriter, must re-throw to mark job fail and prevent data loss"
-              throw new RuntimeException(errMsg, ex)
-          }
+        // Every writer is closed in order, then the first failure is rethrown. The periodic metrics
+        // task is still stopped by the finally.
+        shardWriters.map(sw => Try(sw.close())).collectFirst { case Failure(ex) =>
+          val errMsg = "Failed to close ShardWriter, must re-throw to mark job fail and prevent data loss"
+          throw new RuntimeException(errMsg, ex)
         }
       } finally {
         periodicLogMetrics.close()

@@ -69,7 +69,7 @@ final class ByteHouseCeClient(config: ClickHouseConfig)
   ).asJava
 
   /**
-   * Drops the given table and then the same name with the suffix "_local". Only the second drop's
+   * Drops the given table and then the same name with the local table suffix. Only the second drop's
    * result is returned.
    */
   override def dropTable(dbName: String, tableName: String): Boolean = {
@@ -78,18 +78,18 @@ final class ByteHouseCeClient(config: ClickHouseConfig)
     this.invalidateTableCaches(dbName, tableName)
     (sqlDropTable(config.clusterName, dbName, tableName)
       |>super.execute)
-    (sqlDropTable(config.clusterName, dbName, tableName.removeBackQuotesIfExists() + "_local")
+    (sqlDropTable(config.clusterName, dbName, tableName.removeBackQuotesIfExists() + config.localTableSuffix)
       |>super.execute)
   }
 
   /**
-   * Same order as dropTable. The returned Boolean comes only from the drop of the "_local" table.
+   * Same order as dropTable. The returned Boolean comes only from the drop of the local table.
    */
   override def dropTableIfExists(dbName: String, tableName: String): Boolean = {
     this.invalidateTableCaches(dbName, tableName)
     (sqlDropTableIfExists(config.clusterName, dbName, tableName)
       |>super.execute)
-    (sqlDropTableIfExists(config.clusterName, dbName, tableName.removeBackQuotesIfExists() + "_local")
+    (sqlDropTableIfExists(config.clusterName, dbName, tableName.removeBackQuotesIfExists() + config.localTableSuffix)
       |>super.execute)
   }
 

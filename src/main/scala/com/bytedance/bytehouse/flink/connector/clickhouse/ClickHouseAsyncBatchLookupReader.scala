@@ -81,6 +81,8 @@ final class ClickHouseAsyncBatchLookupReader(
 
   private val stragglerTracker = new StragglerTracker[Long, Batch[KeyedPromise]]
   private val countBatch = Atomic(0L)
+  /** Batches launched and not yet done, including those still waiting for a handler */
+  private val countLaunchedBatches = Atomic(0L)
 
   @transient private val batchStragglerTimeoutMillis = batchStragglerTimeout.toMillis
 
@@ -104,6 +106,7 @@ final class ClickHouseAsyncBatchLookupReader(
       // Batch IDs increase by one per swapped buffer, starting at 1. The straggler lag check
       // depends on that ordering.
       val batchId = countBatch.incrementAndGet
+      countLaunchedBatches.increment()
       try {
         // Run the lookup request asynchronously
         Future {
@@ -132,7 +135,7 @@ final class ClickHouseAsyncBatchLookupReader(
               // tryFailure leaves promises already completed by processBatchLookupResults
               // untouched.
               batch.foreach(_.promise.tryFailure(ex))
-          }
+          } finally countLaunchedBatches.decrement()
         }
         markTriggerTimestamp()
         logQueryLatency()
@@ -141,6 +144,7 @@ final class ClickHouseAsyncBatchLookupReader(
         // above.
         case NonFatal(ex) =>
           log.error(s"Failed to trigger batch lookup. Failing all keys in batch $batchId", ex)
+          countLaunchedBatches.decrement()
           batch.foreach(_.promise.tryFailure(ex))
       }
     }
@@ -314,7 +318,8 @@ final class ClickHouseAsyncBatchLookupReader(
   @annotation.tailrec
   private def waitUntilAllBatchesFinished(): Unit = {
     val inProgressIds = stragglerTracker.getInProgressIds
-    if (!inProgressIds.isEmpty) {
+    // A launched batch registers only once it holds a handler, so the launched count is waited on too
+    if (!inProgressIds.isEmpty || countLaunchedBatches() > 0) {
       log.info(s"Waiting for in-progress batch lookups to finish: $inProgressIds")
       // Polls once a second with no upper bound.
       Thread.sleep(1000L)

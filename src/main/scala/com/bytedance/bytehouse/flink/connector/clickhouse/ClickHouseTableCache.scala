@@ -10,6 +10,7 @@ import com.bytedance.bytehouse.clickhouse.ClickHouseTable
 import com.bytedance.bytehouse.clickhouse.ClickHouseTable.ClickHouseTableType
 import com.bytedance.bytehouse.flink.table.catalog.Implicits._
 import com.bytedance.bytehouse.commons.ChainingOps._
+import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.jdbc.JdbcStatementOctopus
 import com.bytedance.bytehouse.table.QualifiedTableName
 
@@ -66,10 +67,9 @@ abstract class ClickHouseTableCache extends JdbcStatementOctopus.JdbcStatementOc
     val (dbName, tableName) = (qualifiedTableName.dbName, qualifiedTableName.tableName)
     val jdbcStatementOctopus = getJdbcStatementOctopus(dbName, tableName)
 
-    // The statement holder is opened for each retrieval and closed as soon as the table is read,
-    // before the table is cached.
-    retrieveClickHouseTable(jdbcStatementOctopus)(dbName, tableName, clickHouseTableType) tap { table =>
-      jdbcStatementOctopus.close()
+    // The statement holder is opened for each retrieval and closed as soon as the table is read or
+    // fails to be, before the table is cached.
+    Using.resource(jdbcStatementOctopus)(retrieveClickHouseTable(_)(dbName, tableName, clickHouseTableType)) tap { table =>
       tableCache.put(qualifiedTableName, table)
     }
   }

@@ -7,11 +7,11 @@ import org.apache.logging.log4j.LogManager
 import com.bytedance.bytehouse.commons.wrapper.LazyClosableWrapperLike
 
 /**
- * The factory is transient, so it is left out when this wrapper is serialized; each instantiate
- * call builds a new writer from it.
+ * The factory is serialized with this wrapper, so a wrapper shipped to a task builds its writer
+ * there on first use.
  */
 final class LazyClickHouseAsyncBatchWriter[A <: RowData, -C <: State] (
-  @transient newBatchWriter: () => ClickHouseAsyncBatchWriter[A,C]
+  newBatchWriter: () => ClickHouseAsyncBatchWriter[A,C]
 ) extends LazyClosableWrapperLike[ClickHouseAsyncBatchWriter[A,C]] with Serializable {
   @transient private lazy val log = LogManager.getLogger(this.getClass)
 

@@ -2,7 +2,9 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import com.bytedance.bytehouse.LocalClickHouse
 import com.bytedance.bytehouse.flink.connector.clickhouse.LookupBatchStrategy._
-import org.apache.flink.table.api.{EnvironmentSettings, TableEnvironment}
+import org.apache.flink.configuration.Configuration
+import org.apache.flink.table.api.{DataTypes, EnvironmentSettings, TableEnvironment}
+import org.apache.flink.table.data.{GenericRowData, StringData}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 
@@ -30,15 +32,17 @@ class ClickHouseLookupFunctionTest {
 
   /** The joined rows, with the dimension table declared with the given columns and options. */
   private def join(options: (String, String)*)(implicit columns: String = "id INT, kind STRING, name STRING"): Seq[String] = {
-    val settings = Seq("connector" -> "clickhouse", "database" -> db, "table-name" -> table,
-      "cluster-name" -> "test_shard_localhost", "shard-discovery.service.host" -> host,
-      "shard-discovery.service.port" -> port.toString, "shard-discovery.address-mapping" -> s"127.0.0.1|9000:$host|$port",
-      "jdbc.custom-settings" -> "log_queries=1") ++ options
+    val settings = Seq("connector" -> "clickhouse") ++ tableOptions ++ options
     tEnv.executeSql("DROP TEMPORARY TABLE IF EXISTS dim")
     tEnv.executeSql(s"CREATE TEMPORARY TABLE dim ($columns) WITH (${settings.map { case (k, v) => s"'$k' = '$v'" }.mkString(", ")})")
     tEnv.executeSql("SELECT o.id, o.kind, d.name FROM orders AS o LEFT JOIN dim FOR SYSTEM_TIME AS OF o.proc_time AS d " +
       "ON o.id = d.id AND o.kind = d.kind").collect().asScala.map(_.toString).toVector.sorted
   }
+
+  private def tableOptions = Seq("database" -> db, "table-name" -> table,
+    "cluster-name" -> "test_shard_localhost", "shard-discovery.service.host" -> host,
+    "shard-discovery.service.port" -> port.toString, "shard-discovery.address-mapping" -> s"127.0.0.1|9000:$host|$port",
+    "jdbc.custom-settings" -> "log_queries=1")
 
   /** Queries of the table the server has logged, by the given type and text pattern. */
   private def loggedQueries(logType: Int, pattern: String): Int = {
@@ -71,5 +75,18 @@ class ClickHouseLookupFunctionTest {
       "id INT, kind STRING, name STRING, extra STRING"))
     // each of the 2 attempts is tried 3 times by the statement pool (again, then on new connections)
     assertEquals(2 * 3, loggedQueries(3, "%WHERE%"))
+  }
+
+  /** close flushes the buffered key and waits for its batch, which has no handler yet */
+  @Test def asyncLookupCloseWaitsForTheLastBatch(): Unit = {
+    val config = ClickHouseConfigOptions.toInternalConfig(Configuration.fromMap(
+      (tableOptions ++ Seq("lookup.async.scale-factor" -> "1", "lookup.async.max-batch-size" -> "10",
+      "lookup.async.max-batch-interval" -> "1h")).toMap.asJava))
+    val function = new ClickHouseAsyncLookupFunction(config, Array("id", "kind", "name"),
+      Array(DataTypes.INT(), DataTypes.STRING(), DataTypes.STRING()), Array("id", "kind"))
+    function.open(null)
+    val result = function.asyncLookup(GenericRowData.of(Int.box(1), StringData.fromString("x")))
+    function.close()
+    assertEquals("[+I(1,x,a)]", result.getNow(null).toString)
   }
 }

@@ -12,8 +12,11 @@ import com.bytedance.bytehouse.flink.connector.jdbc.JdbcBatchFlushOperationHandl
 import com.bytedance.bytehouse.flink.streaming.StreamingUtils
 import com.bytedance.bytehouse.flink.table.{Batch, RichBatch}
 import com.bytedance.bytehouse.jdbc.JdbcPreparedStatement.BySql
+import com.bytedance.bytehouse.table.QualifiedTableName
 import org.apache.flink.api.common.typeinfo.Types
 import org.apache.flink.core.execution.{JobClient, SavepointFormatType}
+import org.apache.flink.metrics.Histogram
+import org.apache.flink.metrics.groups.UnregisteredMetricsGroup
 import org.apache.flink.table.api.{DataTypes, Schema}
 import org.apache.flink.table.api.bridge.java.StreamTableEnvironment
 import org.apache.flink.table.connector.ChangelogMode
@@ -73,6 +76,20 @@ class ClickHouseTableSinkTest {
     assertEquals("1", value(s"SELECT count() > 0 FROM system.query_log WHERE event_time >= $startTime " +
       "AND query LIKE 'INSERT INTO `t_none`%' AND Settings.Values[indexOf(Settings.Names, 'max_threads')] = '3'"))
     assertEquals("0", value(s"SELECT count() FROM system.query_log WHERE event_time >= $startTime AND query LIKE 'INSERT INTO `t_random`%'"))
+    // a row whose shard the expression can't choose fails the job, and is not dropped unseen
+    assertThrows(classOf[Exception], () => tEnv.executeSql("INSERT INTO t_hash_expr VALUES (CAST(NULL AS INT), 'x')").await())
+  }
+
+  /** Each flush adds one sample, its latency, to the flush latency histogram */
+  @Test def aFlushAddsOneLatencySample(): Unit = {
+    val histograms = scala.collection.mutable.Map.empty[String, Histogram]
+    val metrics = new ClickHouseShardMetrics(new UnregisteredMetricsGroup {
+      override def histogram[H <: Histogram](name: String, histogram: H): H = { histograms(name) = histogram; histogram }
+    }, 1, QualifiedTableName(Db, "t"))
+    metrics.register()
+    metrics.startFlushing()
+    metrics.finishFlushing()
+    assertEquals(1, histograms("flushLatency").getCount)
   }
 
   @Test def upsertModesFlagRowsByKindAndCollapsingSignsThem(): Unit = {
