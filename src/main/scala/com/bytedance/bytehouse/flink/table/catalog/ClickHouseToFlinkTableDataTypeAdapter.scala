@@ -37,8 +37,8 @@ object ClickHouseToFlinkTableDataTypeAdapter extends ToFlinkTableDataTypeAdapter
       case DecimalPattern(p, s) => deriveDecimalType(p.toPositiveInt, s.toInt)
       case DecimalWithPrecisionOnlyPattern(p) => deriveDecimalType(p.toPositiveInt, 0)
       case DecimalWithoutParametersPattern() => DECIMAL(10, 0)
-      // Precision is the upper bound minus the scale. For example, Decimal32(2) gives precision 7
-      // and Decimal64(4) gives 14. A scale that pushes precision out of range fails the require.
+      // Precision is the upper bound of the family. For example, Decimal32(2) gives DECIMAL(9, 2)
+      // and Decimal64(4) gives DECIMAL(18, 4). A scale above the precision fails.
       case Decimal32Pattern(s) => deriveDecimalTypeFromScale(1, 9)(s.toInt)
       case Decimal64Pattern(s) => deriveDecimalTypeFromScale(10, 18)(s.toInt)
       case Decimal128Pattern(s) => deriveDecimalTypeFromScale(19, 38)(s.toInt)
@@ -97,7 +97,7 @@ object ClickHouseToFlinkTableDataTypeAdapter extends ToFlinkTableDataTypeAdapter
 
   private def deriveDecimalTypeFromScale(lowerBound: Int, upperBound: Int)
                                         (scale: Int): DataType = {
-    (upperBound - scale)
+    upperBound
       .tap(p => require(lowerBound <= p && p <= upperBound,
         s"Derived Decimal precision is out of range [${lowerBound}..${upperBound}]: ${p}"))
       .pipe(deriveDecimalType(_, scale))

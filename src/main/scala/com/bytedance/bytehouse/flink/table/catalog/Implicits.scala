@@ -16,7 +16,7 @@ object Implicits {
   // Matches Enum8/Enum16 column types and captures the list of enum entries
   final val RegexIdentifyEnumColType = ".*Enum(?:8|16)\\((.*\\d)\\)+\\s*".r
   // Matches a single enum entry such as 'name' = 1
-  final val RegexExtractEnumKeyValues = "'(.*)' = (\\d*)".r
+  final val RegexExtractEnumKeyValues = "'(.*)' = (-?\\d*)".r
 
   final implicit class ResolvedSchemaOps(private val schema: ResolvedSchema) extends AnyVal {
 

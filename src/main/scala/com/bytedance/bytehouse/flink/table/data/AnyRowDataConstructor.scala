@@ -79,8 +79,8 @@ abstract class AnyRowDataConstructor[-T, A, K: ClassTag](rowType: RowType) exten
   }
 
   final override protected def constructTimestampWithTimeZone(x: A): TimestampData = fieldPayloadOf(x) match {
-    // The offset is discarded here too; only the local date-time survives.
-    case data: ZonedDateTime => TimestampData.fromLocalDateTime(data.toLocalDateTime)
+    // The offset is applied, so the instant is kept.
+    case data: ZonedDateTime => TimestampData.fromInstant(data.toInstant)
     case data: Instant => TimestampData.fromInstant(data)
     case chars: String => TimestampDataUtils.parseWithTimeZone(chars).getOrElseThrow(t => new IllegalArgumentException(s"Failed to parse value as Timestamp with time zone: $chars", t))
     case data => throw new IllegalArgumentException(s"Illegal value of Timestamp with time zone: $data")

@@ -83,9 +83,9 @@ final case class RichRowData(database: String, tableName: String, payload: Eithe
   }
 
   override def equals(obj: Any): Boolean = obj match {
-    // Equality is decided by the product hash alone, which covers only database, tableName and
-    // payload; the bucket id and update columns are never compared.
-    case other: RichRowData => other.hashCode() == hashCode()
+    // Equality covers only database, tableName and payload; the bucket id and update columns are
+    // never compared.
+    case other: RichRowData => (other.database, other.tableName, other.payload) == (database, tableName, payload)
     case _ => false
   }
 

@@ -14,10 +14,10 @@ object RowDataUtils {
 
   // Hashes each field's string form, then hashes the resulting array of hashes.
   def getFieldsHashCode(rowData: GenericRowData): Long = {
-    // A null field makes v.toString throw a NullPointerException, so every field must be non-null.
+    // A null field hashes to 0.
     val fieldValues = Array.tabulate[AnyRef](rowData.getArity) { rowData.getField }
     xxh3HashFunc.hashLongs(
-      fieldValues.map { v: AnyRef => xxh3HashFunc.hashBytes(v.toString.getBytes) }
+      fieldValues.map { v: AnyRef => if (v == null) 0L else xxh3HashFunc.hashBytes(v.toString.getBytes) }
     )
   }
 

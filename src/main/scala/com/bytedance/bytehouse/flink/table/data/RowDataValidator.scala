@@ -81,7 +81,7 @@ object RowDataValidator {
     isNullable: Boolean,
     isValid: Any => Boolean,
     logInvalidFieldValue: Boolean = false
-  ) {
+  ) extends Serializable {
 
     @transient
     private lazy val log = LogManager.getLogger(getClass)

@@ -86,8 +86,8 @@ trait TypedDataValidationLike {
   protected def isValidTinyInt(dataType: LogicalType): Any => Boolean = _.isValidByte
 
   /**
-   * Both limits are upper bounds and nothing is rescaled. For DECIMAL(5,2), 123.45 (precision 5,
-   * scale 2) and 1.5 pass, while 1.234 fails on scale 3 and 1234.5 fails on precision 5.
+   * Integer digits and scale are upper bounds and nothing is rescaled. For DECIMAL(5,2), 123.45
+   * (precision 5, scale 2) and 1.5 pass, while 1.234 fails on scale 3 and 1234.5 on 4 integer digits.
    */
   protected def isValidDecimal(dataType: LogicalType): Any => Boolean = {
     val typeInfo = dataType.asInstanceOf[DecimalType]
@@ -95,7 +95,7 @@ trait TypedDataValidationLike {
     val scale = typeInfo.getScale
     _.isValid[DecimalData] { x =>
       val d = x.toBigDecimal
-      d.precision <= precision && d.scale <= scale
+      d.precision - d.scale <= precision - scale && d.scale <= scale
     }
   }
 
@@ -163,7 +163,7 @@ trait TypedDataValidationLike {
     val elemType = typeInfo.getElementType
     val elemGetter = ArrayData.createElementGetter(elemType)
     val isValidElement = validatorOf(elemType)
-    _.isValid[MapData](aMap => isValidArrayData(aMap.valueArray, elemGetter, isValidElement))
+    _.isValid[MapData](aMap => isValidArrayData(aMap.keyArray, elemGetter, isValidElement))
   }
 
   /**

@@ -142,7 +142,7 @@ object JdbcStatementRowAssigner {
      */
     def apply(startIndex: Int): Unit = {
       require(0 < startIndex && startIndex <= assigners.size)
-      assigners.zip(startIndex to assigners.size).foreach { case (f, i) => f(stmt, i, rowData) }
+      assigners.zip(startIndex until startIndex + assigners.size).foreach { case (f, i) => f(stmt, i, rowData) }
     }
 
     def apply(): Unit = {

@@ -1,7 +1,6 @@
 package com.bytedance.bytehouse.flink.table.util
 
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils.SettingsClauseSetting
-import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils
 import com.bytedance.bytehouse.commons.StringOps
 import com.bytedance.bytehouse.flink.connector.clickhouse.LookupBatchStrategy
 import com.bytedance.bytehouse.flink.connector.clickhouse.LookupBatchStrategy._
@@ -67,17 +66,14 @@ final class BatchLookupSqlConstructor(batchStrategy: LookupBatchStrategy,
   private def constructConjunctiveAssembly(keyRows: Traversable[RowData]) = {
     // An empty batch is rejected because it would produce an empty IN list.
     require(keyRows.nonEmpty, "No key data for constructing the batch lookup SQL statement")
-    ClickHouseSqlUtils.sqlSelectWithSettings(
-      tableName,
-      fieldNames,
-      Some(keyFieldSqlStringGetters.map { case (toSqlString, i) =>
+    sqlBuilder.where(
+      keyFieldSqlStringGetters.map { case (toSqlString, i) =>
         // Each key column gets its own IN list with duplicates removed. The conditions are ANDed,
         // so the result can cover combinations that were never requested. For example, keys
         // (1,3,'A') and (2,3,'B') also match (1,3,'B').
         keyRows.map(toSqlString(_, i)).toSet.mkString(StringOps(keyNames(i)).backQuotedIfNot + " IN (", ", ", ")")
-      }.mkString(" AND ")),
-      settings
-    )
+      }.mkString(" AND ")
+    ).build()
   }
 
   /**

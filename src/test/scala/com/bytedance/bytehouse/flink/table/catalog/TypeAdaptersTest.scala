@@ -1,7 +1,9 @@
 package com.bytedance.bytehouse.flink.table.catalog
 
 import com.bytedance.bytehouse.flink.table.cdc.canal.CanalCdcToFlinkTableDataTypeAdapter
+import com.bytedance.bytehouse.flink.table.catalog.Implicits.BasicTableSchemaOps
 import com.bytedance.bytehouse.mysql.MySqlToClickHouseDataTypeAdapter
+import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 import org.apache.flink.table.api.DataTypes._
 import org.apache.flink.table.types.DataType
 import org.junit.jupiter.api.Assertions._
@@ -18,7 +20,7 @@ class TypeAdaptersTest {
       "String" -> STRING(), "VARCHAR(10)" -> VARCHAR(10), "FixedString(3)" -> CHAR(3), "Binary(4)" -> BINARY(4),
       "Bool" -> BOOLEAN(), "Int8" -> TINYINT(), "UInt8" -> SMALLINT(), "UInt32" -> BIGINT(),
       "UInt64" -> DECIMAL(20, 0), "Int128" -> STRING(), "Float32" -> FLOAT(), "Float64" -> DOUBLE(),
-      "Decimal(10, 2)" -> DECIMAL(10, 2), "Decimal(50, 2)" -> STRING(), "Decimal64(4)" -> DECIMAL(14, 4),
+      "Decimal(10, 2)" -> DECIMAL(10, 2), "Decimal(50, 2)" -> STRING(), "Decimal64(4)" -> DECIMAL(18, 4),
       "Date" -> DATE(), "DateTime('UTC')" -> TIMESTAMP(0), "DateTime64(3, 'UTC')" -> TIMESTAMP(3),
       "Array(Nullable(Int32))" -> ARRAY(INT()), "Map(String, UInt8)" -> MAP(STRING(), SMALLINT()),
       "LowCardinality(String)" -> STRING(), "Nullable(Int16)" -> SMALLINT(), "Enum8('a' = 1)" -> STRING(),
@@ -26,6 +28,11 @@ class TypeAdaptersTest {
     assertThrows(classOf[IllegalArgumentException], () => ClickHouseToFlinkTableDataTypeAdapter.adapt("Decimal(80, 2)"))
     assertThrows(classOf[IllegalArgumentException], () => ClickHouseToFlinkTableDataTypeAdapter.adapt("Tuple(Int8)"))
   }
+
+  @Test
+  def enumMappingsTakeNegativeValues(): Unit =
+    assertEquals(Map("e" -> Map(-1 -> "a", 2 -> "b")),
+      BasicTableSchema("e" -> "Enum8('a' = -1, 'b' = 2)", "s" -> "String").extractEnumMappings)
 
   @Test
   def flinkToClickHouse(): Unit = {

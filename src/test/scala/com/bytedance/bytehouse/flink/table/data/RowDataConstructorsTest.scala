@@ -2,11 +2,13 @@ package com.bytedance.bytehouse.flink.table.data
 
 import org.apache.flink.table.api.DataTypes._
 import org.apache.flink.table.data._
+import org.apache.flink.table.types.logical.LocalZonedTimestampType
 import org.apache.flink.types.RowKind
+import org.apache.flink.util.InstantiationUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import java.time.{LocalDate, LocalDateTime, LocalTime}
+import java.time.{LocalDate, LocalDateTime, LocalTime, ZoneOffset, ZonedDateTime}
 import scala.collection.JavaConverters._
 
 class RowDataConstructorsTest {
@@ -60,5 +62,26 @@ class RowDataConstructorsTest {
       new GenericArrayData(Array[AnyRef](StringData.fromString("a")))), row)
     // a value that does not fit its type is rejected
     assertThrows(classOf[IllegalArgumentException], () => OrderedRowDataConstructor(Array(TINYINT())).constructInsert(Array(300)))
+  }
+
+  @Test
+  def zonedTimestampsAndNullFields(): Unit = {
+    val zoned = ZonedDateTime.of(ts, ZoneOffset.ofHours(2))
+    assertEquals(rowOf(RowKind.INSERT, TimestampData.fromInstant(zoned.toInstant)),
+      OrderedRowDataConstructor(Array(TIMESTAMP_WITH_TIME_ZONE(3))).constructInsert(Array(zoned)))
+    assertEquals(java.sql.Timestamp.valueOf(ts), RowDataUtils.createFieldGetter(new LocalZonedTimestampType(3), 0)
+      .getFieldOrNull(rowOf(RowKind.INSERT, TimestampData.fromLocalDateTime(ts))))
+    assertNotEquals(RowDataUtils.getFieldsHashCode(rowOf(RowKind.INSERT, null)),
+      RowDataUtils.getFieldsHashCode(rowOf(RowKind.INSERT, StringData.fromString("null"))))
+  }
+
+  @Test
+  def validatorChecksMultisetsAndDecimalDigitsAfterShipping(): Unit = {
+    val validator = InstantiationUtil.clone(new RowDataValidator(Array("m", "d"), Array(MULTISET(STRING()), DECIMAL(5, 2)), false, false))
+    val multiset = new GenericMapData(Map[AnyRef, AnyRef](StringData.fromString("a") -> Int.box(2)).asJava)
+    def row(dec: String) = rowOf(RowKind.INSERT, multiset, DecimalData.fromBigDecimal(new java.math.BigDecimal(dec), 5, 1))
+    assertTrue(validator.isValid(row("123.4")))
+    // four integer digits do not fit DECIMAL(5, 2)
+    assertFalse(validator.isValid(row("1234.5")))
   }
 }

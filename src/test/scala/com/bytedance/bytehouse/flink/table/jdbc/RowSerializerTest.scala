@@ -6,11 +6,13 @@ import com.bytedance.bytehouse.commons.net.{NetAddress, SchemedNetAddress}
 import com.bytedance.bytehouse.flink.table.data.OrderedRowDataConstructor
 import com.bytedance.bytehouse.jdbc.LazyConnection
 import org.apache.flink.table.api.DataTypes._
+import org.apache.flink.table.data.GenericRowData
 import org.apache.flink.table.types.logical.LogicalType
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import ru.yandex.clickhouse.ClickHousePreparedStatement
 
+import java.sql.PreparedStatement
 import java.time.{LocalDate, LocalDateTime}
 import scala.util.{Try, Using}
 
@@ -45,5 +47,15 @@ class RowSerializerTest {
       val sql = stmt.asInstanceOf[ClickHousePreparedStatement].asSql()
       assertTrue(sql.contains("'2283-11-11'"), sql)
     }
+  }
+
+  @Test
+  def sequenceAssignerBindsEverySetterFromTheStartIndex(): Unit = {
+    val bound = scala.collection.mutable.Buffer[(Any, Any)]()
+    val stmt = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[PreparedStatement]),
+      (_, _, args) => { bound += args(0) -> args(1); null }).asInstanceOf[PreparedStatement]
+    JdbcStatementRowAssigner.assign(stmt, GenericRowData.of(Int.box(1), Int.box(2), Int.box(3), Int.box(4)))
+      .setInt().setInt().setInt()(2)
+    assertEquals(Seq(2 -> 2, 3 -> 3, 4 -> 4), bound)
   }
 }

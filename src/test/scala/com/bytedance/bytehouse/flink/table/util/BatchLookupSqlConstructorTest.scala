@@ -4,10 +4,12 @@ import com.bytedance.bytehouse.LocalClickHouse
 import com.bytedance.bytehouse.flink.connector.clickhouse.LookupBatchStrategy
 import com.bytedance.bytehouse.flink.connector.clickhouse.LookupBatchStrategy._
 import org.apache.flink.table.api.DataTypes._
-import org.apache.flink.table.data.{GenericRowData, StringData}
+import org.apache.flink.table.data.{GenericRowData, StringData, TimestampData}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import java.sql.Timestamp
+import java.time.Instant
 import scala.util.Using
 
 class BatchLookupSqlConstructorTest {
@@ -23,7 +25,8 @@ class BatchLookupSqlConstructorTest {
     def lookup(strategy: LookupBatchStrategy): Set[String] = {
       val sql = new BatchLookupSqlConstructor(strategy, db, "t", Array("k", "s", "v"), Array(TINYINT(), STRING(), STRING()),
         Array("k", "s")).construct(keys)
-      Using.resource(LocalClickHouse.connect(db)) { c =>
+      // the session's database is another one, so each strategy must name the table's database
+      Using.resource(LocalClickHouse.connect()) { c =>
         Using.resource(c.createStatement().executeQuery(sql))(rs => Iterator.continually(rs).takeWhile(_.next()).map(_.getString("v")).toSet)
       }
     }
@@ -31,5 +34,12 @@ class BatchLookupSqlConstructorTest {
     assertEquals(Set("x", "y"), lookup(CompositeAssembly))
     // each key column is matched on its own, so key combinations never asked for come back too
     assertEquals(Set("x", "y", "z"), lookup(ConjunctiveAssembly))
+  }
+
+  @Test
+  def zonedTimestampKeysAreRendered(): Unit = {
+    val sql = new BatchLookupSqlConstructor(UnionAll, "db", "t", Array("ts"), Array(TIMESTAMP_LTZ(3)), Array("ts"))
+      .construct(Seq(GenericRowData.of(TimestampData.fromEpochMillis(0))))
+    assertTrue(sql.contains(s"'${Timestamp.from(Instant.EPOCH)}'"), sql)
   }
 }
