@@ -212,11 +212,12 @@ final class BatchLookupSqlConstructor(batchStrategy: LookupBatchStrategy,
   private def getDate(rowData: RowData, i: Int): String =
     StringOps(RowFieldGetter.getDate(rowData, i).toString) singleQuoted
 
+  // A whole second drops the ".0" of Timestamp.toString, which a DateTime column does not parse.
   private def getTimestampWithLocalTimeZone(precision: Int)(rowData: RowData, i: Int): String =
-    StringOps(RowFieldGetter.getTimestampWithLocalTimeZone(rowData, i, precision).toString) singleQuoted
+    StringOps(RowFieldGetter.getTimestampWithLocalTimeZone(rowData, i, precision).toString.stripSuffix(".0")) singleQuoted
 
   private def getTimestamp(precision: Int)(rowData: RowData, i: Int): String =
-    StringOps(RowFieldGetter.getTimestamp(rowData, i, precision).toString) singleQuoted
+    StringOps(RowFieldGetter.getTimestamp(rowData, i, precision).toString.stripSuffix(".0")) singleQuoted
 
   private def getBigDecimal(precision: Int, scale: Int)(rowData: RowData, i: Int): String =
     StringOps(RowFieldGetter.getBigDecimal(rowData, i, precision, scale).toString) singleQuoted

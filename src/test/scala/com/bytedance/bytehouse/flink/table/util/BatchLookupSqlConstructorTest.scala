@@ -8,8 +8,8 @@ import org.apache.flink.table.data.{GenericRowData, StringData, TimestampData}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import java.sql.Timestamp
-import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.time.{Instant, LocalDateTime, ZoneId}
 import scala.util.Using
 
 class BatchLookupSqlConstructorTest {
@@ -37,9 +37,11 @@ class BatchLookupSqlConstructorTest {
   }
 
   @Test
-  def zonedTimestampKeysAreRendered(): Unit = {
-    val sql = new BatchLookupSqlConstructor(UnionAll, "db", "t", Array("ts"), Array(TIMESTAMP_LTZ(3)), Array("ts"))
-      .construct(Seq(GenericRowData.of(TimestampData.fromEpochMillis(0))))
-    assertTrue(sql.contains(s"'${Timestamp.from(Instant.EPOCH)}'"), sql)
+  def timestampKeysAreRendered(): Unit = {
+    val sql = new BatchLookupSqlConstructor(UnionAll, "db", "t", Array("ts", "ltz"), Array(TIMESTAMP(0), TIMESTAMP_LTZ(3)),
+      Array("ts", "ltz")).construct(Seq(GenericRowData.of(TimestampData.fromEpochMillis(0), TimestampData.fromEpochMillis(0))))
+    // a DateTime column parses no ".0"
+    val local = LocalDateTime.ofInstant(Instant.EPOCH, ZoneId.systemDefault).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    assertTrue(sql.endsWith(s"`ts` = '1970-01-01 00:00:00' AND `ltz` = '$local'"), sql)
   }
 }
