@@ -26,7 +26,9 @@ object ConnectionUtils {
     // counts as pingable. Building the array sits outside the Try, so an unsupported OS throws out
     // of this method.
     Array(pingCommandFor(host), setPingCount(1), setPingTimeout(timeout), host).pipe { cmd =>
-      Try(sys.runtime.exec(cmd)).map(_.waitFor()).filter(_ == 0).isSuccess
+      Try(sys.runtime.exec(cmd)).map { p =>
+        try p.waitFor() finally Seq(p.getOutputStream, p.getInputStream, p.getErrorStream).foreach(_.close())
+      }.filter(_ == 0).isSuccess
     }
   }
 
@@ -191,6 +193,7 @@ object ConnectionUtils {
           .asInstanceOf[HttpURLConnection]
           .tap(_.setRequestMethod(requestMethod))
           .tap(_.setConnectTimeout(timeout.toMillisInt))
+          .tap(_.setReadTimeout(timeout.toMillisInt))
           .getResponseCode
       }.filter(_ == 200)
         .isSuccess

@@ -25,15 +25,15 @@ abstract class ElementPool[T](initSize: Int) {
 
   final def size: Int = pool().size
 
-  final def nextElement: T = pool()(random.nextInt(size))
+  final def nextElement: T = { val p = pool(); p(random.nextInt(p.size)) }
 
   final def nextBatch(batchSize: Int): List[T] = {
     val start = {
-      // Start is drawn from [0, size - batchSize), so the slice stays inside the pool. For size 10
-      // and batch 4, start is 0..5. If batchSize >= size, start is 0 and the batch is the whole
+      // Start is drawn from [0, size - batchSize], so the slice stays inside the pool. For size 10
+      // and batch 4, start is 0..6. If batchSize >= size, start is 0 and the batch is the whole
       // pool, shorter than asked.
       val n = size - batchSize
-      if (n > 0) random.nextInt(n) else 0
+      if (n > 0) random.nextInt(n + 1) else 0
     }
     pool().slice(start, start + batchSize).toList
   }

@@ -79,7 +79,7 @@ object Implicits {
 
     def isNull: Boolean = Option(any).isEmpty
 
-    def isValidBoolean: Boolean = any.isConvertibleTo[Boolean]
+    def isValidBoolean: Boolean = any.isInstanceOf[Boolean]
 
     def isValidString(p: String => Boolean) = any.isValid[String](p)
 
@@ -139,7 +139,7 @@ object Implicits {
         case n: Byte    => fromIntToBoolean(n)
         case n: Short   => fromIntToBoolean(n)
         case n: Int     => fromIntToBoolean(n)
-        case n: Long    => fromIntToBoolean(n.toInt)
+        case n: Long if n.isValidInt => fromIntToBoolean(n.toInt)
         // toBoolean accepts "true" or "false" in any case; anything else must parse as the integer
         // 0 or 1, so "2" or "yes" throws.
         case s: String  => Try(s.toBoolean).getOrElse(fromIntToBoolean(s.toInt))
@@ -403,6 +403,7 @@ object Implicits {
         case n: JBigDecimal => BigDecimal(n)
         case n: BigInt      => BigDecimal(n)
         case n: BigInteger  => BigDecimal(BigInt(n))
+        case n: Long        => BigDecimal(n)
         // Any other Number goes through doubleValue, so a Float 0.1f becomes 0.10000000149011612.
         case n: Number      => BigDecimal(n.doubleValue)
         case s: String      => BigDecimal(s)

@@ -72,7 +72,7 @@ object ProducerConsumer {
 
     final override def run(): Unit = {
       _state.get() match {
-        case State.Created =>
+        case State.Created if _state.compareAndSet(State.Created, State.Waiting) =>
           try {
             nextRun()
           } catch {

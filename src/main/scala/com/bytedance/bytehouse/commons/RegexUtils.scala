@@ -35,7 +35,7 @@ object RegexUtils {
    * cases.
    */
   private val FunctionParametersPattern   = """^\s*[a-zA-Z_]\w*\s*\(\s*((?:\([^(]+\)|[^()]+)+)\s*\)\s*$""".r
-  private val BinaryOperandsPattern       = """^\s*(\([^(]+\)|[a-zA-Z_]\w*\s*\(\s*.+\)|\w+|`[^`]+`)\s*[+\-*/%^|&,]\s*(.+)\s*$""".r
+  private val BinaryOperandsPattern       = """^\s*(\([^(]+\)|[a-zA-Z_]\w*\s*\(\s*.+\)|\d*\.\d+|\w+|`[^`]+`)\s*[+\-*/%^|&,]\s*(.+)\s*$""".r
   
   /**
    * extract variables from a clip of expression. these variables could be fields or other expressions which might

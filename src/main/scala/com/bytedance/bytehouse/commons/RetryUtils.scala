@@ -154,8 +154,8 @@ object RetryUtils {
       else {
         delay.execute()
         // Each retry doubles the timeout passed to p: with a 5s timeout the attempts get 5s, 10s,
-        // 20s, and so on.
-        attempt(remainingQuota.decrease(), timeoutMultiplier << 1)
+        // 20s, and so on, up to 2^30 times the timeout.
+        attempt(remainingQuota.decrease(), (timeoutMultiplier << 1) max timeoutMultiplier)
       }
     }
 

@@ -39,11 +39,13 @@ abstract class SimpleTtlFullCache[K, V](ttl: Duration) {
 
   final def get(key: K): Option[V] = {
     attemptReload()
-    countQueries += 1
-    val resultOpt = cache.get(key)
-    if (resultOpt.isDefined)
-      countHits += 1
-    resultOpt
+    cache synchronized {
+      countQueries += 1
+      val resultOpt = cache.get(key)
+      if (resultOpt.isDefined)
+        countHits += 1
+      resultOpt
+    }
   }
 
   private def attemptReload(): Unit = {

@@ -33,7 +33,7 @@ trait SpeedometerLike {
     }
   }
 
-  protected def credit(amount: Long): Unit = credits.synchronized {
+  protected def credit(amount: Long): Unit = this.synchronized {
     val currTimeMillis = System.currentTimeMillis
     evictExpiryWith(currTimeMillis)
     // Appending keeps credits oldest-first, which lets eviction stop at the first unexpired head.
@@ -44,7 +44,7 @@ trait SpeedometerLike {
   /**
    * @return Current speed (aka, average quantity per second)
    */
-  def speed: Double = credits.synchronized {
+  def speed: Double = this.synchronized {
     evictExpiryWith(System.currentTimeMillis)
     creditSum.toDouble / unitTimeSpan.toSeconds
   }

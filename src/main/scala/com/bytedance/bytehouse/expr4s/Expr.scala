@@ -27,9 +27,11 @@ final class Expr(
   }
 
   def setVariables(kvs: TraversableOnce[(String, Any)]): Expr = {
-    // Every name is checked before any is added, so one bad name rejects the whole batch.
-    require(kvs.forall { case (name, _) => isValidVariableName(name) })
-    new Expr(tokens, customFunctionNames, variables ++ kvs)
+    // Every name is checked before any is added, so one bad name rejects the whole batch. The
+    // pairs are copied first, so a one-pass iterator is not used up by the check.
+    val pairs = List.from(kvs)
+    require(pairs.forall { case (name, _) => isValidVariableName(name) })
+    new Expr(tokens, customFunctionNames, variables ++ pairs)
   }
 
   def setNumericVar(name: String, value: String): Expr = {

@@ -7,7 +7,7 @@ import com.bytedance.bytehouse.commons.Properties.PropertiesTypeOps
 import com.bytedance.bytehouse.commons.RetryUtils.{AttemptQuota, FixedDelay}
 import com.bytedance.bytehouse.commons.atomic.Atomic
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
-import com.bytedance.bytehouse.commons.{OctopusLike, Properties, RegexUtils, RetryUtils, StringOps}
+import com.bytedance.bytehouse.commons.{OctopusLike, Properties, RegexUtils, RetryUtils, StringOps, Using}
 import com.bytedance.bytehouse.jdbc.JdbcOctopus.{Config, defaultMaxAttemptRetryJdbcConnection, defaultRebornDelay, defaultRetryJdbcConnectionDelay}
 import com.bytedance.bytehouse.jdk.JdkConstants
 import org.apache.logging.log4j.{LogManager, Logger}
@@ -78,17 +78,18 @@ abstract class JdbcOctopus[A <: AnyRef, +T <: java.sql.Driver](
           // The SETs run inside the attempt, so a failing SET throws out of it like a failed
           // connect.
           jdbcConfig.properties.getString("custom_settings").foreach { settings =>
-            val stmt = conn.createStatement()
-            // Splits on commas outside single quotes: "a=1,b='x,y'" yields "SET a=1" and "SET
-            // b='x,y'". Settings with common_table_type=LOCAL are dropped.
-            settings
-              .split(RegexUtils.matchCommaNotWithSingleQuote.regex)
-              .filter(isApplicableToSession)
-              .foreach { setting =>
-                val sql = s"SET $setting"
-                stmt.execute(sql)
-                log.info(s"Applied setting on connection session: $sql")
-              }
+            Using.resource(conn.createStatement()) { stmt =>
+              // Splits on commas outside single quotes: "a=1,b='x,y'" yields "SET a=1" and "SET
+              // b='x,y'". Settings with common_table_type=LOCAL are dropped.
+              settings
+                .split(RegexUtils.matchCommaNotWithSingleQuote.regex)
+                .filter(isApplicableToSession)
+                .foreach { setting =>
+                  val sql = s"SET $setting"
+                  stmt.execute(sql)
+                  log.info(s"Applied setting on connection session: $sql")
+                }
+            }
           }
         }
       }

@@ -43,5 +43,6 @@ class ClickHouseExprTest {
     assertEquals(Seq("b", "d", "a", "c", "e", "f"),
       ClickHouseExpr.extractVariables("(`b`, toYYYYMM(d), a, intHash64(c), e, f)").toSeq)
     assertEquals(Set.empty, ClickHouseExpr.extractVariables("tuple()"))
+    assertEquals(Set("a"), ClickHouseExpr.extractVariables("0.5 * a"))
   }
 }

@@ -2,6 +2,7 @@ package com.bytedance.bytehouse.commons
 
 import java.time.format.DateTimeParseException
 import java.time.{LocalDate, LocalDateTime, LocalTime}
+import java.util.concurrent.TimeUnit
 
 import com.bytedance.bytehouse.commons.Implicits.AnyOps
 import org.junit.jupiter.api.Assertions._
@@ -21,4 +22,7 @@ class TemporalUtilsTest {
     assertEquals(LocalDate.of(2024, 1, 2), "2024-1-2".asInstanceOfLocalDate)
     assertEquals(LocalTime.of(3, 4, 5, 600000000), "03:04:05.6".asInstanceOfLocalTime(_ => null))
   }
+
+  @Test def secondNamesGiveSeconds(): Unit =
+    assertEquals(Seq(TimeUnit.SECONDS, TimeUnit.SECONDS), Seq("s", "seconds").map(TimeUnitNames.nameToTimeUnit(_).get.timeUnit))
 }

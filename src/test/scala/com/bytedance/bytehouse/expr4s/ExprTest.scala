@@ -16,6 +16,7 @@ class ExprTest {
     assertEquals(-6.0, eval("2 * -3"))
     assertEquals(8.0, eval("(a + b)(a - b)", "a" -> 3, "b" -> 1))
     assertEquals(3.0, eval("max(x, 2) + logb(2, 8) - 2x", "x" -> 1.0))
+    assertEquals(3.0, Expr.builder("x + 1").withVariables("x").build().setVariables(Iterator("x" -> 2)).eval())
   }
 
   @Test def rejectsWhatItCannotEvaluate(): Unit = {

@@ -22,7 +22,7 @@ sealed abstract class ToFormattedTimestamp(funcName: String, pattern: String) ex
     }
 
   def apply(x: Date): String =
-    dateFormat.format(x)
+    dateFormat.synchronized { dateFormat.format(x) }
 
   override type ReturnType = String
 }
