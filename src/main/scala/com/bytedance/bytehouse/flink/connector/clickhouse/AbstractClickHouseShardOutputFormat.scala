@@ -145,15 +145,9 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
     rateLimiter.acquire()()
     // A selection failure fails the write, so no record is dropped. A successful id indexes
     // shardWriters and must lie in 0 until numShards.
-    shardingStrategy.select(record) match {
-      case Success(shardId) =>
-        // Applying the lazy writer instantiates it on first use. Every other lifecycle call
-        // filters on isInstantiated, so shards that never received data are not created by flush
-        // or checkpoint.
-        shardWriters(shardId)().collect(record)
-      case Failure(ex) =>
-        throw new RuntimeException("Failed to select ClickHouse shard for writing data record", ex)
-    }
+    // Applying the lazy writer instantiates it on first use. Every other lifecycle call filters on
+    // isInstantiated, so shards that never received data are not created by flush or checkpoint.
+    shardWriters(shardingStrategy.selectAndGet(record))().collect(record)
   }
 
   /**
@@ -163,12 +157,7 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, -C <: State](
    */
   def writeBatch(richBatch: RichBatch[A]): Unit = {
     richBatch.headOption.foreach { record =>
-      shardingStrategy.select(record) match {
-        case Success(shardId) =>
-          shardWriters(shardId)().collectBatch(richBatch)
-        case Failure(ex) =>
-          throw new RuntimeException("Failed to select ClickHouse shard for writing data record", ex)
-      }
+      shardWriters(shardingStrategy.selectAndGet(record))().collectBatch(richBatch)
     }
   }
 
