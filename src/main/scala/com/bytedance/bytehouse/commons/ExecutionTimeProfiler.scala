@@ -49,5 +49,5 @@ final case class ExecutionTimeProfiler(titleOpt: Option[String] = None) {
 
   private lazy val title = titleOpt.fold("")(t => s"$t: ")
 
-  def millisOf(testName: String): Option[Long] = measures.get(testName).map(_.toMillis)
+  def millisOf(testName: String): Option[Long] = measures.synchronized(measures.get(testName).map(_.toMillis))
 }

@@ -590,10 +590,10 @@ object Implicits {
 
   implicit class DateOps(private val date: SQLDate) extends AnyVal {
     /**
-     * Integer division truncates toward zero. For example, 86,400,000 ms gives day 1, and -1 ms
-     * gives day 0.
+     * Division rounds toward negative infinity. For example, 86,400,000 ms gives day 1, and -1 ms
+     * gives day -1.
      */
-    def toEpochDay: Int = (date.getTime / 86400000).toInt
+    def toEpochDay: Int = Math.floorDiv(date.getTime, 86400000L).toInt
   }
 
   implicit class LocalDateTimeOps(private val dt: LocalDateTime) extends AnyVal {

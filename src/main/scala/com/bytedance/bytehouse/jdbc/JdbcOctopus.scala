@@ -75,9 +75,9 @@ abstract class JdbcOctopus[A <: AnyRef, +T <: java.sql.Driver](
         log.atLevel(jdbcLogLevel).log("Attempting to establish new JDBC connection...")
         driverClassTag.runtimeClass.getDeclaredConstructor().newInstance().asInstanceOf[T].connect(jdbcUrl, properties.stringifyValues.asJava) tap { conn =>
           log.info(s"Successfully established JDBC connection '$jdbcUrl'")
-          // The SETs run inside the attempt, so a failing SET throws out of it like a failed
-          // connect.
-          jdbcConfig.properties.getString("custom_settings").foreach { settings =>
+          // The SETs run inside the attempt, so a failing SET closes the connection and throws out
+          // of it like a failed connect.
+          Try(jdbcConfig.properties.getString("custom_settings").foreach { settings =>
             Using.resource(conn.createStatement()) { stmt =>
               // Splits on commas outside single quotes: "a=1,b='x,y'" yields "SET a=1" and "SET
               // b='x,y'". Settings with common_table_type=LOCAL are dropped.
@@ -90,7 +90,10 @@ abstract class JdbcOctopus[A <: AnyRef, +T <: java.sql.Driver](
                   log.info(s"Applied setting on connection session: $sql")
                 }
             }
-          }
+          }).recover { case ex: Throwable =>
+            conn.close()
+            throw ex
+          }.get
         }
       }
     }

@@ -65,7 +65,8 @@ object ColumnDefinition {
 
   def apply(dataType: String, tokens: Seq[String])
            (implicit dataTypeAdapter: DataTypeAdapter[String, String]): ColumnDefinition = {
-    // The regexes run on the original case, so the captured comment keeps its casing.
+    // The regexes run on the original case, so the captured comment keeps its casing; keywords are
+    // looked up in the uppercased tokens.
     val joined = tokens.mkString(" ")
     val uppercase = tokens.map(_.toUpperCase())
     ColumnDefinition(
@@ -74,7 +75,7 @@ object ColumnDefinition {
       ),
       isNullable = !checkNotNullExistence(uppercase),
       commentExpr = CaptureCommentRegex.captureFirstMatch(joined),
-      isFirst = tokens.contains("FIRST"),
+      isFirst = uppercase.contains("FIRST"),
       afterExpr = CaptureAfterRegex.captureFirstMatch(joined)
     )
   }

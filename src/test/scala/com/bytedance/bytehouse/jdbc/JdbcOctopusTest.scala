@@ -1,7 +1,7 @@
 package com.bytedance.bytehouse.jdbc
 
 import java.sql.Connection
-import java.util.UUID
+import java.util.{Properties, UUID}
 
 import com.bytedance.bytehouse.{ByteHouseConstants, LocalClickHouse}
 import com.bytedance.bytehouse.commons.Properties.{PropertiesType, PropertiesTypeOps}
@@ -9,8 +9,9 @@ import com.bytedance.bytehouse.commons.net.{NetAddress, SchemedNetAddress}
 import org.apache.logging.log4j.Level
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ru.yandex.clickhouse.ClickHouseDriver
+import ru.yandex.clickhouse.{ClickHouseConnection, ClickHouseDriver}
 
+import scala.collection.mutable
 import scala.util.Using
 
 class JdbcOctopusTest {
@@ -39,6 +40,34 @@ class JdbcOctopusTest {
       statements.close()
     }
   }
+
+  @Test def aConnectionWhoseSettingFailsIsClosedBeforeTheRetry(): Unit = {
+    LocalClickHouse.assumeServer()
+    val config = new TestConfig(PropertiesType("compress" -> "false", "custom_settings" -> "max_threads=3"))
+    val statements = new JdbcStatementOctopus[FirstReadOnlyDriver](() => shardUrls.take(1), config)
+      with SessionPerConnection
+    try {
+      assertEquals(Seq("3"), statements.arms.head.op(_ => {})(s => rows(s().getConnection,
+        "SELECT value FROM system.settings WHERE name = 'max_threads'")))
+      assertEquals(Seq(true, false), FirstReadOnlyDriver.connections.map(_.isClosed))
+    } finally statements.close()
+  }
+}
+
+/** Opens its first connection with the read-only profile, so the SETs on it fail. */
+class FirstReadOnlyDriver extends ClickHouseDriver {
+  override def connect(url: String, info: Properties): ClickHouseConnection = {
+    val properties = new Properties()
+    properties.putAll(info)
+    if (FirstReadOnlyDriver.connections.isEmpty) properties.setProperty("profile", "readonly")
+    val conn = super.connect(url, properties)
+    FirstReadOnlyDriver.connections += conn
+    conn
+  }
+}
+
+object FirstReadOnlyDriver {
+  val connections: mutable.Buffer[ClickHouseConnection] = mutable.Buffer.empty
 }
 
 object JdbcOctopusTest {
