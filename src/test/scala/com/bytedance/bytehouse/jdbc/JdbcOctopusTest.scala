@@ -43,6 +43,7 @@ class JdbcOctopusTest {
 
   @Test def aConnectionWhoseSettingFailsIsClosedBeforeTheRetry(): Unit = {
     LocalClickHouse.assumeServer()
+    LocalClickHouse.execute(s"CREATE DATABASE IF NOT EXISTS $Db")(LocalClickHouse.port)
     val config = new TestConfig(PropertiesType("compress" -> "false", "custom_settings" -> "max_threads=3"))
     val statements = new JdbcStatementOctopus[FirstReadOnlyDriver](() => shardUrls.take(1), config)
       with SessionPerConnection
