@@ -24,7 +24,6 @@ object RowUtils {
         s"Field '$targetFieldName' is not found in table schema ${fromFieldNames.mkString("{", ", ", "}")}"
       )
     // Returns null when the column holds null.
-    val getter : FieldGetter = row => row getField i
-    getter
+    row => row getField i
   }
 }

@@ -109,7 +109,6 @@ trait ClickHouseLookupFunctionLike[A <: ClickHouseConfigLike with ClickHouseSour
             // An empty result makes head throw NoSuchElementException.
             rs.parsedBy(CnchResultSetUtils.showCreateTableResultParserList)
                 .head
-                .asInstanceOf[String]
         }
         log.info(s"DDL of lookup table:\n${ClickHouseSqlUtils.compact(ddl)}")
     }

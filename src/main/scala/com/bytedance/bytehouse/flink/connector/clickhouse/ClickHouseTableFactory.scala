@@ -77,8 +77,7 @@ class ClickHouseTableFactory extends AbstractClickHouseTableFactory(ClickHouseCo
 
   override protected def createDynamicTableSink(schema: ResolvedSchema, config: ReadableConfig): DynamicTableSink = {
     val clickHouseConfig = config.toInternal.copy(factoryIdentifier)
-    val resolvedClickHouseConfig = clickHouseConfig
-    new ClickHouseTableSink(schema, resolvedClickHouseConfig)
+    new ClickHouseTableSink(schema, clickHouseConfig)
   }
 
 }

@@ -79,7 +79,7 @@ object ClickHouseShardingStrategy extends Serializable {
       // The hash depends on key field order, and null fields still contribute, so two rows with
       // the same key values always map to the same shard.
       MurmurHash3.orderedHash(
-        keyFieldGetters.map(_.getFieldOrNull(rowData).asInstanceOf[Any]))
+        keyFieldGetters.map(_.getFieldOrNull(rowData)))
     }.map { hashCode =>
       // floorMod keeps the shard in [0, numShards) even for a negative hash, e.g. floorMod(-7, 3)
       // is 2 where -7 % 3 would be -1.
@@ -106,7 +106,7 @@ object ClickHouseShardingStrategy extends Serializable {
 
     override def select(rowData: RowData): Try[Int] = Try {
       expr.setVariables(for (i <- 0 until numKeyFields)
-        yield keyFieldNames(i) -> keyFieldGetters(i).getFieldOrNull(rowData).asInstanceOf[Any]).eval()
+        yield keyFieldNames(i) -> keyFieldGetters(i).getFieldOrNull(rowData)).eval()
     }.map(hashCode => mod64.applyToAny(hashCode))
   }
 }
