@@ -1,5 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
+import com.bytedance.bytehouse.ByteHouseConstants
 import com.bytedance.bytehouse.flink.configuration.ConfigOptionUtils._
 import com.bytedance.bytehouse.flink.configuration.ConfigOptionsLike
 
@@ -7,7 +8,7 @@ import org.apache.flink.configuration.ConfigOption
 
 trait ClickHouseSourceConfigDefaults
     extends ClickHouseSourceConfigCommonDefaults{
-  val defaultScanPort: Int = 8123
+  val defaultScanPort: Int = ByteHouseConstants.ClickHouseHttpPort
 }
 
 object ClickHouseSourceConfigDefaults

@@ -4,7 +4,7 @@ import com.bytedance.bytehouse.commons.{Builder0, JavaDurationOps, Preconditions
 import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.flink.connector.clickhouse.{CeTableCache, ClickHouseConfig, ClickHouseMultiSinkFunction}
 import com.bytedance.bytehouse.flink.connector.clickhouse.AbstractClickHouseMultiSinkFunction.RecordSerializer
-import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig.MinFlushInterval
+import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig.{MinFlushBatchSize, MinFlushInterval, MinFlushQueueCapacity}
 
 import java.time.{Duration => JDuration}
 import scala.collection.JavaConverters._
@@ -148,12 +148,12 @@ sealed trait ClickHouseMultiSinkFunctionBuilderLike[IN]
 
   final def withFlushBatchSize(batchSize: Int): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     // Batches smaller than 100 rows are rejected; 99 fails and 100 passes.
-    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, (x: Int) => x >= 100)) |> copy
+    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, (x: Int) => x >= MinFlushBatchSize)) |> copy
 
   final def withFlushQueueCapacity(queueCapacity: Int): ClickHouseMultiSinkFunctionBuilderLike[IN] =
     // A capacity of zero or less is rejected, so the queue holds at least one entry.
     config.copy(
-      flushQueueCapacity = Preconditions.checkArgument(queueCapacity, (x: Int) => x >= 1)
+      flushQueueCapacity = Preconditions.checkArgument(queueCapacity, (x: Int) => x >= MinFlushQueueCapacity)
     ) |> copy
 
   final def withFlushMaxRetries(maxRetries: Int): ClickHouseMultiSinkFunctionBuilderLike[IN] =

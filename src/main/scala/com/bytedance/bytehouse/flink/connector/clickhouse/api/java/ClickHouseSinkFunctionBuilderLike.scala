@@ -180,11 +180,11 @@ sealed trait ClickHouseSinkFunctionBuilderLike[A <: RowData, T <: ClickHouseSink
 
   final def withFlushBatchSize(batchSize: Int): T =
     // Batches smaller than 100 are rejected. For example, 99 fails and 100 passes.
-    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, (x: Int) => x >= 100)).pipe(c => copy(schema, c))
+    config.copy(flushBatchSize = Preconditions.checkArgument(batchSize, (x: Int) => x >= ClickHouseConfig.MinFlushBatchSize)).pipe(c => copy(schema, c))
 
   final def withFlushQueueCapacity(queueCapacity: Int): T =
     // The queue must hold at least one element, so 0 is rejected.
-    config.copy(flushQueueCapacity = Preconditions.checkArgument(queueCapacity, (x: Int) => x >= 1)).pipe(c => copy(schema, c))
+    config.copy(flushQueueCapacity = Preconditions.checkArgument(queueCapacity, (x: Int) => x >= ClickHouseConfig.MinFlushQueueCapacity)).pipe(c => copy(schema, c))
 
   final def withLookupMaxRetries(lookupMaxRetries: Int): T =
     config.copy(lookupMaxRetries = Preconditions.checkNotNull(lookupMaxRetries)).pipe(c => copy(schema, c))
