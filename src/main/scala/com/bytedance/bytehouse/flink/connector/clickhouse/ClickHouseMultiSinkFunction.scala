@@ -36,14 +36,14 @@ final class ClickHouseMultiSinkFunction[IN](
       qualifiedTableName: QualifiedTableName,
       metricsOpt: Option[AbstractClickHouseShardMetrics]): AbstractMultiSinkOutputFormat = {
     // A per-table copy, so the shared config keeps its own db and table names across calls.
-    val tempConfig = createConfigCopy(qualifiedTableName)
+    val tableConfig = createConfigCopy(qualifiedTableName)
     val table = tableCache.getTable(qualifiedTableName)
     // The sink mode is chosen from the operand columns of the table's unique-key expression.
     val uniqueKeys = table.clauses.uniqueKey.rawKey.flatMap(ClickHouseExprUtils.getOperands)
-    val sinkMode = createSinkMode(tempConfig, table.schema, uniqueKeys)
+    val sinkMode = createSinkMode(tableConfig, table.schema, uniqueKeys)
     log.info(s"Creating ClickHouseOutputFormat: UniqueKeys: $uniqueKeys | SinkMode: $sinkMode")
     // tap runs setOutputFormatContext on the new format, then returns that same format.
-    ClickHouseShardOutputFormat.build[RichRowData](tempConfig, table.schema, metricsOpt)(sinkMode).tap(setOutputFormatContext)
+    ClickHouseShardOutputFormat.build[RichRowData](tableConfig, table.schema, metricsOpt)(sinkMode).tap(setOutputFormatContext)
   }
 
   // Same config, pointed at the given table
