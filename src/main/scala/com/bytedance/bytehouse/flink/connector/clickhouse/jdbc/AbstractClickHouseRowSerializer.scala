@@ -33,20 +33,20 @@ abstract class AbstractClickHouseRowSerializer(
       case FLOAT => "Float32"
       case CHAR | VARCHAR => "String"
       // DecimalType(10,2) maps to "Decimal(10,2)".
-      case t@DECIMAL =>
+      case DECIMAL =>
         val typeInfo = dataType.asInstanceOf[DecimalType]
         val precision = typeInfo.getPrecision
         val scale = typeInfo.getScale
         s"Decimal($precision,$scale)"
       case DATE => "Date"
       // Both timestamp roots give "DateTime", so precision and zone are not carried into the name.
-      case t@(TIMESTAMP_WITHOUT_TIME_ZONE | TIMESTAMP_WITH_TIME_ZONE) => "DateTime"
+      case TIMESTAMP_WITHOUT_TIME_ZONE | TIMESTAMP_WITH_TIME_ZONE => "DateTime"
       // Nested types recurse: ARRAY of MAP(VARCHAR, INT) gives "Array(Map(String,Int32))".
-      case t@ARRAY =>
+      case ARRAY =>
         val typeInfo = dataType.asInstanceOf[ArrayType]
         val elemType = typeInfo.getElementType
         s"Array(${nameOf(elemType)})"
-      case t@MAP =>
+      case MAP =>
         val typeInfo = dataType.asInstanceOf[MapType]
         val keyType = typeInfo.getKeyType
         val valueType = typeInfo.getValueType
