@@ -54,7 +54,7 @@ object RowDataUtils {
   }
 
   def fieldGetterOf(targetFieldName: String, fromFieldNames: Array[String],
-                    fromFiledTypes: Array[LogicalType]): RowData.FieldGetter = {
+                    fromFieldTypes: Array[LogicalType]): RowData.FieldGetter = {
     // The match is exact and case-sensitive; with duplicate names the first position wins.
     val i = fromFieldNames.indexOf(targetFieldName)
     if (i < 0) {
@@ -62,7 +62,7 @@ object RowDataUtils {
         s"Field '$targetFieldName' is not found in table schema ${fromFieldNames.mkString("{", ", ", "}")}")
     }
     // The types array must line up index for index with the names array.
-    createFieldGetter(fromFiledTypes(i), i)
+    createFieldGetter(fromFieldTypes(i), i)
   }
 
   def createFieldGetter(fieldType: LogicalType, i: Int): RowData.FieldGetter = {
