@@ -68,7 +68,7 @@ object RowDataUtils {
   def createFieldGetter(fieldType: LogicalType, i: Int): RowData.FieldGetter = {
     // Precision and scale are read once here, so the returned getter does no type inspection per
     // row.
-    val fieldGetter:RowData.FieldGetter = fieldType.getTypeRoot match {
+    fieldType.getTypeRoot match {
       case CHAR | VARCHAR => row: RowData => RowFieldGetter.getString(row, i)
       case BOOLEAN => row: RowData => RowFieldGetter.getBoolean(row, i)
       case BINARY | VARBINARY => row: RowData => RowFieldGetter.getBytes(row, i)
@@ -96,6 +96,5 @@ object RowDataUtils {
       case _ =>
         throw new UnsupportedOperationException(s"Unsupported data type: $fieldType")
     }
-    fieldGetter
   }
 }
