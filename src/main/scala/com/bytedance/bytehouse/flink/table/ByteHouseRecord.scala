@@ -130,7 +130,9 @@ final case class ByteHouseRecord(
   def toJson: String = {
     // Works on a copy so the caller's fields map is never changed; the delete flag goes in after
     // the fields, so it replaces any field already named "_delete_flag_".
-    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields); combined.putAll(entryDeleteFlag); JsonUtils.toJson(toMarshallableValue(combined))
+    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields)
+    combined.putAll(entryDeleteFlag)
+    JsonUtils.toJson(toMarshallableValue(combined))
   }
 
   // recursively converts maps, arrays and collections into Scala maps and arrays
@@ -162,7 +164,10 @@ final case class ByteHouseRecord(
   def toJsonWithUpdateColumns: String = {
     // The delete flag is added last, so it overrides both the fields and the update-column entry
     // if their keys collide.
-    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields); combined.putAll(entryUpdateColumns); combined.putAll(entryDeleteFlag); JsonUtils.toJson(combined)
+    val combined: util.LinkedHashMap[String, Object] = new util.LinkedHashMap[String, Object](fields)
+    combined.putAll(entryUpdateColumns)
+    combined.putAll(entryDeleteFlag)
+    JsonUtils.toJson(combined)
   }
 
   /**
