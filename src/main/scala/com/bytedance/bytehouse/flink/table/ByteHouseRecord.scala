@@ -139,7 +139,7 @@ final case class ByteHouseRecord(
   private def toMarshallableValue(x: Any): Any = {
     x match {
       case map0: java.util.Map[_, _] =>
-        map0.asInstanceOf[util.Map[AnyRef, AnyRef]].asScala.view.map { case (k, v) => toMarshallableValue(k) -> toMarshallableValue(v) }.toMap
+        map0.asScala.view.map { case (k, v) => toMarshallableValue(k) -> toMarshallableValue(v) }.toMap
       case a: java.sql.Array =>
         a.getArray.asInstanceOf[Array[AnyRef]].map(toMarshallableValue)
       case a: Array[_] =>
