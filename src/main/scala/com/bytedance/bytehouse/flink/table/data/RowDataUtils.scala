@@ -54,7 +54,7 @@ object RowDataUtils {
   }
 
   def fieldGetterOf(targetFieldName: String, fromFieldNames: Array[String],
-                    fromFiledTypes: Array[LogicalType]): RowData.FieldGetter = {
+                    fromFieldTypes: Array[LogicalType]): RowData.FieldGetter = {
     // The match is exact and case-sensitive; with duplicate names the first position wins.
     val i = fromFieldNames.indexOf(targetFieldName)
     if (i < 0) {
@@ -62,13 +62,13 @@ object RowDataUtils {
         s"Field '$targetFieldName' is not found in table schema ${fromFieldNames.mkString("{", ", ", "}")}")
     }
     // The types array must line up index for index with the names array.
-    createFieldGetter(fromFiledTypes(i), i)
+    createFieldGetter(fromFieldTypes(i), i)
   }
 
   def createFieldGetter(fieldType: LogicalType, i: Int): RowData.FieldGetter = {
     // Precision and scale are read once here, so the returned getter does no type inspection per
     // row.
-    val fieldGetter:RowData.FieldGetter = fieldType.getTypeRoot match {
+    fieldType.getTypeRoot match {
       case CHAR | VARCHAR => row: RowData => RowFieldGetter.getString(row, i)
       case BOOLEAN => row: RowData => RowFieldGetter.getBoolean(row, i)
       case BINARY | VARBINARY => row: RowData => RowFieldGetter.getBytes(row, i)
@@ -96,6 +96,5 @@ object RowDataUtils {
       case _ =>
         throw new UnsupportedOperationException(s"Unsupported data type: $fieldType")
     }
-    fieldGetter
   }
 }
