@@ -29,7 +29,7 @@ object Tokens {
     /**
      * An unknown operator fails here rather than yielding a token.
      */
-    def apply(opOtp: Option[OperatorExpr]): Operator = opOtp match {
+    def apply(opOpt: Option[OperatorExpr]): Operator = opOpt match {
       case Some(op) => new Operator(op)
       case None     => throw new IllegalArgumentException("Operator is unknown for token")
     }
