@@ -17,9 +17,9 @@ object ColumnPosition {
   val first: First.type = First
 
   case object Last extends ColumnPosition {
-    def toClause(implicit getColumNames: () => Array[String]): String = {
+    def toClause(implicit getColumnNames: () => Array[String]): String = {
       // Resolves to AFTER whichever column is last when called; an empty schema fails here.
-      After(getColumNames().last).toClause
+      After(getColumnNames().last).toClause
     }
   }
   val last: Last.type = Last
@@ -35,8 +35,8 @@ object ColumnPosition {
   def after(colName: String): After = After(colName)
 
   final case class Before(colName: String) extends ColumnPosition {
-    def toClause(implicit getColumNames: () => Array[String]): String = {
-      val columnNames = getColumNames()
+    def toClause(implicit getColumnNames: () => Array[String]): String = {
+      val columnNames = getColumnNames()
       // Backquotes are stripped so a quoted name matches the raw names; a missing column gives -1
       // and throws below.
       columnNames.indexOf(colName.removeBackQuotesIfExists()) match {
@@ -60,7 +60,7 @@ object ColumnPosition {
   def before(colName: String): Before = Before(colName)
 
   def clauseOf(colPos: ColumnPosition)(
-      implicit getColumNames: () => Array[String]): String = {
+      implicit getColumnNames: () => Array[String]): String = {
     colPos match {
       case Unspecified => Unspecified.toClause
       case First       => First.toClause
