@@ -29,8 +29,8 @@ abstract class TableHandler[T](
   def assign(id: Long): Unit = stat() match {
     case Initial =>
       stat.set(Active(id))
-    case Active(existingNum) =>
-      require(id == existingNum, s"Cannot multiplex active table '$tableName'")
+    case Active(existingId) =>
+      require(id == existingId, s"Cannot multiplex active table '$tableName'")
       log.warn(s"Already assigned table '$tableName' for $id")
     case illegalStatus: Committing =>
       throw new IllegalStateException(
