@@ -195,7 +195,7 @@ object ConnectionUtils {
           .tap(_.setConnectTimeout(timeout.toMillisInt))
           .tap(_.setReadTimeout(timeout.toMillisInt))
           .getResponseCode
-      }.filter(_ == 200)
+      }.filter(_ == HttpUtils.HttpStatusSuccess)
         .isSuccess
   }
 
