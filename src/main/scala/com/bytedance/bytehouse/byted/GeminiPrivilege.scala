@@ -63,13 +63,13 @@ object GeminiPrivilege {
       HttpUtils.executeHttpPost(url, headers, body = requestBody)
         .pipe(response => {
           response.status match {
-            case 200 =>
+            case HttpUtils.HttpStatusSuccess =>
               // A response without "/data/result" yields a missing node whose asBoolean is false,
               // so it is treated as a denial.
-              val asBoolean = OBJECT_MAPPER.readTree(response.content)
+              val isGranted = OBJECT_MAPPER.readTree(response.content)
                 .at("/data/result")
                 .asBoolean()
-              if (asBoolean) {
+              if (isGranted) {
                 true
               } else {
                 throw new RuntimeException(s"Failed request Gemini verify privilege, response: $response")
