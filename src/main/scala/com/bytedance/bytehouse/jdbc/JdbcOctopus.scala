@@ -2,6 +2,7 @@ package com.bytedance.bytehouse.jdbc
 
 import java.sql.DriverManager
 
+import com.bytedance.bytehouse.ByteHouseConstants
 import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.Properties.PropertiesTypeOps
 import com.bytedance.bytehouse.commons.RetryUtils.{AttemptQuota, FixedDelay}
@@ -117,7 +118,7 @@ abstract class JdbcOctopus[A <: AnyRef, +T <: java.sql.Driver](
   private def isApplicableToSession(setting: String): Boolean = {
     // Only common_table_type is checked for now
 
-    ! setting.contains("common_table_type=LOCAL")
+    ! setting.contains(ByteHouseConstants.CommonTableLocalType)
   }
 
   override def close(): Unit = {
