@@ -37,7 +37,6 @@ object CacheUtils {
           s"Cache instantiated for $name: ${toString(builder)}"
         )
       )
-      .asInstanceOf[LoadingCache[K, V]]
   }
 
 }
