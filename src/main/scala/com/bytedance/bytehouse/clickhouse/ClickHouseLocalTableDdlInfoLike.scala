@@ -11,8 +11,8 @@ trait ClickHouseLocalTableDdlInfoLike {
 
   @transient final lazy val (clausePartitionBy: String, exprPartitionBy: String) =
     partitionByClausePattern.findFirstMatchIn(allClauses) match {
-      case Some(m) => new Tuple2[String, String](m.group(0), m.group(1))
-      case None => new Tuple2[String, String]("", "")
+      case Some(m) => (m.group(0), m.group(1))
+      case None => ("", "")
     }
   /**
    * Only the expression is given to extractVariables, never the keyword text.
@@ -21,22 +21,22 @@ trait ClickHouseLocalTableDdlInfoLike {
 
   @transient final lazy val (clauseOrderBy: String, exprOrderBy: String) =
     orderByClausePattern.findFirstMatchIn(allClauses) match {
-      case Some(m) => new Tuple2[String, String](m.group(0), m.group(1))
-      case None => new Tuple2[String, String]("", "")
+      case Some(m) => (m.group(0), m.group(1))
+      case None => ("", "")
     }
   @transient final lazy val colNamesOrderBy: Array[String] = extractVariables(exprOrderBy).toArray
 
   @transient final lazy val (clausePrimaryKey: String, exprPrimaryKey: String) =
     primaryKeyClausePattern.findFirstMatchIn(allClauses) match {
-      case Some(m) => new Tuple2[String, String](m.group(0), m.group(1))
-      case None => new Tuple2[String, String]("", "")
+      case Some(m) => (m.group(0), m.group(1))
+      case None => ("", "")
     }
   @transient final lazy val colNamesPrimaryKey: Array[String] = extractVariables(exprPrimaryKey).toArray
 
   @transient final lazy val (clauseUniqueKey: String, exprUniqueKey: String) =
     uniqueKeyClausePattern.findFirstMatchIn(allClauses) match {
-      case Some(m) => new Tuple2[String, String](m.group(0), m.group(1))
-      case None => new Tuple2[String, String]("", "")
+      case Some(m) => (m.group(0), m.group(1))
+      case None => ("", "")
     }
   @transient final lazy val colNamesUniqueKey: Array[String] = extractVariables(exprUniqueKey).toArray
 
