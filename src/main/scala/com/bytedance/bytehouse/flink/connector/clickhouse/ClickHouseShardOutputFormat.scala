@@ -171,18 +171,17 @@ object ClickHouseShardOutputFormat extends Serializable {
     extends ClickHouseShardOutputFormat[A](config, fieldNames, fieldTypes, rowDataTypeInfo, restoredMetrics) {
 
     @transient private lazy val log = LogManager.getLogger(getClass)
-    private lazy val ddl = tableDdl
     /**
      * Partial update counts as enabled only when the captured mode is exactly 1. A DDL without the
      * setting falls back to 0, which means disabled.
      */
-    @transient private lazy val isUpsertPartial = (capturePartialUpdateMode(ddl).getOrElse(0) == 1)
+    @transient private lazy val isUpsertPartial = (capturePartialUpdateMode(tableDdl).getOrElse(0) == 1)
       .tap(isEnabled => log.info(s"Upsert partial function is ${if (isEnabled) "enabled" else "disabled"}"))
     /**
      * The key is read from the unique-key clause of the DDL and is only used by the partial-update
      * serializer.
      */
-    private lazy val upsertKey: Set[String] = extractVariables(captureUniqueKey(ddl))
+    private lazy val upsertKey: Set[String] = extractVariables(captureUniqueKey(tableDdl))
 
     @transient protected final override lazy val rowSerializer: AbstractClickHouseRowSerializer = {
       // A sign column takes precedence. Collapsing tables always get the default serializer with
